@@ -1,6 +1,7 @@
 // A stand-in for the app's web API (http://api.app.example/android/<name>/, the update file that
 // app_info links, and http://stats.example/stats/), for running and testing the app here.
-// JDK 17 only. Start: java stubs/ApiServer.java [port] [seedfile]   (defaults: 80, stubs/seed.txt)
+// JDK 17 only. Start: java stubs/ApiServer.java [port] [seedfile] [address]
+// (defaults: 80, stubs/seed.txt, 127.0.0.1)
 // and point the host names at it with -Djdk.net.hosts.file=stubs/hosts in the app's JVM.
 // Users, sessions, posts, comments, likes, reports, suggestions, messages and install reports live
 // in memory, loaded from the seed file; every answer is computed from them. Sessions: cookies
@@ -53,7 +54,7 @@ public class ApiServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
         seedFile = args.length > 1 ? args[1] : "stubs/seed.txt";
         load();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(args.length > 2 ? args[2] : "127.0.0.1", port), 0);
         server.createContext("/", ApiServer::serve);
         server.start();
         System.out.println("ApiServer listening on 127.0.0.1:" + port + " with " + seedFile);

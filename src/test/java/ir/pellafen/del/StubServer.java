@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.URL;
 
 /**
@@ -16,7 +17,8 @@ public class StubServer {
     public static synchronized void start() throws Exception {
         if (!answers()) {
             String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-            process = new ProcessBuilder(java, "stubs/ApiServer.java", "80", "stubs/seed.txt").inheritIO().start();
+            String address = InetAddress.getByName("api.app.example").getHostAddress();
+            process = new ProcessBuilder(java, "stubs/ApiServer.java", "80", "stubs/seed.txt", address).inheritIO().start();
             Runtime.getRuntime().addShutdownHook(new Thread(StubServer::stop));
             for (int i = 0; i < 150 && !answers(); i++) {
                 Thread.sleep(200);
