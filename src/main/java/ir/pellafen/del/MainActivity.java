@@ -28,6 +28,7 @@ import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import ir.pellafen.del.auth.AuthHandler;
 import ir.pellafen.del.auth.EditProfile;
+import ir.pellafen.del.auth.EditProfileAct;
 import ir.pellafen.del.auth.LoginListener;
 import ir.pellafen.del.auth.SessionManager;
 import ir.pellafen.del.dialog.SearchDialog;
@@ -165,6 +166,14 @@ import java.util.Stack;
 					Intent i = new Intent(oInstance, UserPostsActivity.class);
 					i.putExtra("username", auth.session.getUser().username);
 					startActivity(i);
+				}
+			});
+		}
+
+		if ( findViewById(R.id.edit_profile) != null ) {
+			findViewById(R.id.edit_profile).setOnClickListener(new View.OnClickListener() {
+				@Override public void onClick(View v) {
+					startActivity(new Intent(oInstance, EditProfileAct.class));
 				}
 			});
 		}
