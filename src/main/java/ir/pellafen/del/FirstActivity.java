@@ -35,6 +35,7 @@ import ir.pellafen.del.settings.Settings;
 import ir.pellafen.del.tasks.Callback;
 import ir.pellafen.del.tasks.DownloadAppTask;
 import ir.pellafen.del.tasks.GetJsonTask;
+import ir.pellafen.del.tasks.SetStatOnWeb;
 import ir.pellafen.del.utils.VersionTools;
 
 import org.json.JSONException;
@@ -71,6 +72,7 @@ public class FirstActivity extends MainActivity implements OnClickListener,
 
 		new GetJsonTask(oInstance, "app_info", FirstActivity.this,
 				2, "get").execute();
+		new SetStatOnWeb(oInstance).execute();
 		// dialog feature v13
 		if (Settings.getBoolean(oInstance,
 				"FIRST_LAUNCH_V13", true)) {
