@@ -256,6 +256,7 @@ public class PostActivity extends MainActivity implements Callback {
 			// counts.
 			post.update(name, dbId, desc, rateCount, commentsCount, color, fav);
 			updateValues();
+			isFav.setImageResource(fav ? R.drawable.fav_h : R.drawable.fav_d);
 
 			FirstActivity.updateListData(post);
 
