@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
@@ -77,9 +79,12 @@ public class AccountFormsTest extends AccountSteps {
 
     @Test
     public void editProfile() throws Exception {
-        home().findViewById(R.id.login).performClick();
+        FirstActivity home = home();
+        home.findViewById(R.id.login).performClick();
         logIn("reza", "reza123");
-        EditProfileAct screen = Robolectric.buildActivity(EditProfileAct.class).setup().get();
+        home.findViewById(R.id.edit_profile).performClick();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        EditProfileAct screen = Robolectric.buildActivity(EditProfileAct.class, started).setup().get();
         assertEquals("reza", text(screen.findViewById(R.id.username)));
         assertEquals("reza@example.com", text(screen.findViewById(R.id.email)));
 
