@@ -223,7 +223,7 @@ public class PostActivity extends MainActivity implements Callback {
 
 	private void updateValues() {
 		name.setText(post.name);
-		desc.setText(post.text);
+		desc.setText(Html.fromHtml(post.text));
 		desc.setTextSize(Settings.getFontSize(oInstance));
 		date.setText(post.date);
 		likeCount.setText(post.likeCount);
