@@ -405,7 +405,7 @@ public class ApiServer {
     static List<Map<String, Object>> postsJson(Stream<Post> s, User me) { return s.map(p -> postJson(p, me)).toList(); }
 
     static List<Map<String, Object>> commentsJson(Post p, User me) {
-        return comments.stream().filter(c -> c.post == p).map(c -> o("i", c.id, "l", "" + c.likes.size(), "u", c.author.name,
+        return comments.stream().filter(c -> c.post == p).sorted(Comparator.comparingLong((Comment c) -> c.id).reversed()).map(c -> o("i", c.id, "l", "" + c.likes.size(), "u", c.author.name,
                 "t", c.text, "d", date(c.time), "co", c.author == me ? MINE : OTHER, "f", me != null && c.likes.contains(me),
                 "m", c.author == me, "c", List.of())).toList();
     }

@@ -24,7 +24,7 @@ public class WritingCommentTest extends AccountSteps {
         logIn("reza", "reza123");
         waitUntil("the success dialog", () -> shownText().equals("پیام شما با موفقیت ثبت شد."));
         assertEquals(2, comments.getChildCount());
-        assertEquals("نظر تازه", text(comments.getChildAt(1).findViewById(R.id.body_text)));
+        assertEquals("نظر تازه", text(comments.getChildAt(0).findViewById(R.id.body_text)));
         assertEquals("reza", find("comments", "text", "<b>نظر تازه</b>").getString("author"));
         assertEquals(132, find("comments", "text", "<b>نظر تازه</b>").getInt("post"));
 
