@@ -34,10 +34,6 @@ public abstract class AccountSteps extends AppTest {
         return ((TextView) view).getText().toString();
     }
 
-    static void type(Dialog dialog, int id, String text) {
-        ((TextView) dialog.findViewById(id)).setText(text);
-    }
-
     /** Fills the login dialog and sends it. */
     static Dialog submitLogin(Dialog login, String username, String password, boolean remember) {
         type(login, R.id.username, username);

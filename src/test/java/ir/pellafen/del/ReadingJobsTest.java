@@ -6,17 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.text.Html;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,7 +20,6 @@ import android.view.animation.Animation;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import ir.pellafen.del.dialog.TextDialog;
 import ir.pellafen.del.fav_list.FavsActivity;
@@ -343,10 +338,6 @@ public class ReadingJobsTest extends AppTest {
         return dialog;
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** The user names the list's rows show. */
     static List<String> shownNames(ListView list) {
         List<String> names = new ArrayList<>();
@@ -370,19 +361,6 @@ public class ReadingJobsTest extends AppTest {
         for (int i = 0; i < headers.length; i++) {
             assertEquals("header " + i, (int) ((i == selected ? 50 : 40) * density),
                     home.findViewById(headers[i]).getLayoutParams().height);
-        }
-    }
-
-    /**
-     * Moves the main looper's clock on in frame steps and draws the screen each frame, so layouts,
-     * view animations, scrolls, the drawer's slide and delayed posts run.
-     */
-    static void frames(Activity activity, long ms) {
-        View root = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (long t = 0; t < ms; t += 16) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            root.draw(canvas);
         }
     }
 
