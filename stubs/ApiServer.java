@@ -54,10 +54,11 @@ public class ApiServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
         seedFile = args.length > 1 ? args[1] : "stubs/seed.txt";
         load();
-        HttpServer server = HttpServer.create(new InetSocketAddress(args.length > 2 ? args[2] : "127.0.0.1", port), 0);
+        String address = args.length > 2 ? args[2] : "127.0.0.1";
+        HttpServer server = HttpServer.create(new InetSocketAddress(address, port), 0);
         server.createContext("/", ApiServer::serve);
         server.start();
-        System.out.println("ApiServer listening on 127.0.0.1:" + port + " with " + seedFile);
+        System.out.println("ApiServer listening on " + address + ":" + port + " with " + seedFile);
     }
 
     // Seed lines (fields split by '|', ages in hours before now, likers are usernames):

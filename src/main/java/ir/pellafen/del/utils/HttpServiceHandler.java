@@ -25,7 +25,6 @@ import org.apache.http.util.EntityUtils;
  * ones the server sets are kept, so a login lasts across requests.
  */
 public class HttpServiceHandler {
-    public static final int GET = 1;
     public static final int POST = 2;
 
     public static String makeServiceCall(String url, int method, ArrayList<NameValuePair> params,
