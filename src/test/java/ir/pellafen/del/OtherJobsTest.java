@@ -288,33 +288,33 @@ public class OtherJobsTest extends AppTest {
         assertNotNull(shadowOf(manager).getNotification(1));
     }
 
-    // Job 7, branches: no check before a message is stored or while the post count is in its first
-    // state; the fetch starts after the newest stored id; one message shows its own title and text;
-    // with the flag off messages are stored without a notification.
+    // Job 7, branches: a fresh install fetches every message, and no post count while that is in
+    // its first state; the fetch starts after the newest stored id; one message shows its own
+    // title, text and message; with the flag off messages are stored without a notification.
     @Test
     public void backgroundCheckBranches() {
         Context app = RuntimeEnvironment.getApplication();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        pause(500);
-        assertEquals(0, shadowOf(manager).size());
-        assertEquals(0, Message.count(Message.class));
+        waitUntil("every message", () -> Message.count(Message.class) == 4 && shadowOf(manager).size() == 1);
+        pause(300);
+        assertNull(shadowOf(manager).getNotification(999));
 
-        new Message("", "", 0, 11).save();
-        new Message("", "", 0, 13).save();
+        Message.deleteAll(Message.class, "db_id > ?", "13");
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitUntil("a notification", () -> shadowOf(manager).size() == 1);
-        Notification one = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals("نسخه جدید", one.extras.getString(Notification.EXTRA_TITLE));
+        waitUntil("a second notification", () -> shadowOf(manager).size() == 2);
+        Notification one = shadowOf(manager).getAllNotifications().stream()
+                .filter(n -> n.extras.getString(Notification.EXTRA_TITLE).equals("نسخه جدید")).findFirst().get();
         assertEquals("نسخه 1.4 برنامه منتشر شد.", one.extras.getString(Notification.EXTRA_TEXT));
+        Message opened = (Message) shadowOf(one.contentIntent).getSavedIntent().getSerializableExtra("message");
+        assertEquals(14, opened.dbId);
 
-        Message.deleteAll(Message.class);
-        new Message("", "", 0, 12).save();
+        Message.deleteAll(Message.class, "db_id > ?", "12");
         Settings.setBoolean(app, "NOTIFICATION_ALL_POST", false);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitUntil("stored messages", () -> Message.count(Message.class) == 3);
+        waitUntil("stored messages", () -> Message.count(Message.class) == 4);
         pause(300);
-        assertEquals(1, shadowOf(manager).size());
+        assertEquals(2, shadowOf(manager).size());
     }
 
     // Job 8: back on the home screen: drawer, rating question, exit question.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -24,6 +25,18 @@ public class WritingLikeTest extends AccountSteps {
         View heart = row.findViewById(R.id.fav);
         View count = row.findViewById(R.id.fav_count);
         assertEquals("1", text(count));
+        // A failed login, and a cancelled one, put back the state shown before the tap.
+        heart.performClick();
+        Dialog login = submitLogin(shown(), "sara", "wrong", false);
+        waitUntil("the rollback after a failed login", () -> !liked(heart));
+        assertEquals("1", text(count));
+        login.cancel();
+        heart.performClick();
+        assertEquals("2", text(count));
+        shown().cancel();
+        waitUntil("the rollback after a cancelled login", () -> !liked(heart));
+        assertEquals("1", text(count));
+
         heart.performClick();
         assertTrue(liked(heart));
         assertEquals("2", text(count));

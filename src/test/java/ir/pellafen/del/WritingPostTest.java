@@ -1,7 +1,11 @@
 package ir.pellafen.del;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
@@ -47,18 +51,25 @@ public class WritingPostTest extends AccountSteps {
         assertEquals("del", post.getString("section"));
     }
 
-    /** Each of the other writable tabs sends into its own section. */
+    /** Each writable tab sends into its own section; a send that fails offline shows the retry box, which sends it. */
     @Test
-    public void otherTabsSendIntoTheirSections() throws Exception {
+    public void writableTabsSendIntoTheirSectionsAndRetry() throws Exception {
         home().findViewById(R.id.login).performClick();
         logIn("sara", "sara123");
+        check(DelListFrag.oInstance, () -> DelListFrag.oInstance.posts, "del");
         check(HadisListFrag.oInstance, () -> HadisListFrag.oInstance.posts, "hadis");
         check(TalkListFrag.oInstance, () -> TalkListFrag.oInstance.posts, "talk");
         check(MonasebatListFrag.oInstance, () -> MonasebatListFrag.oInstance.posts, "monasebat");
     }
 
     static void check(Fragment tab, Supplier<List<Post>> posts, String section) throws Exception {
+        ConnectivityManager network = (ConnectivityManager) tab.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
         write(tab, "پست " + section);
+        waitUntil("the retry box", () -> tab.getView().findViewById(R.id.messageBox).getVisibility() == View.VISIBLE);
+        shadowOf(network).setActiveNetworkInfo(online);
+        tab.getView().findViewById(R.id.restart).performClick();
         waitUntil("the reloaded " + section + " list", () -> posts.get().get(0).text.equals("<b>پست " + section + "</b>"));
         assertEquals(section, find("posts", "text", "<b>پست " + section + "</b>").getString("section"));
     }

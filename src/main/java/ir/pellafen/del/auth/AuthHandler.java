@@ -3,6 +3,7 @@ package ir.pellafen.del.auth;
 import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Build;
 import android.os.StrictMode;
 import android.view.View;
@@ -42,6 +43,11 @@ import org.json.JSONObject;
 		dialog = new Dialog(context);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.login_dialog);
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override public void onCancel(DialogInterface d) {
+				listener.afterResponse(false, requestCode);
+			}
+		});
 		rem = new RememberManager(context);
 	}
 

@@ -40,11 +40,8 @@ public class MessageHandler implements Callback {
         Message message = (Message) Select.from(Message.class).orderBy("-db_id").limit("1").first();
         long lastId = (message != null) ? message.dbId : 0;
 
-        // No request is sent unless the newest stored id is above 10, so an empty table never
-        // triggers a fetch.
-        if (lastId > 10) {
-            new GetJsonTask(this, "messages/" + lastId, context, 0, "get").execute();
-        }
+        // An empty table asks for every message.
+        new GetJsonTask(this, "messages/" + lastId, context, 0, "get").execute();
     }
 
     @Override
@@ -136,7 +133,7 @@ public class MessageHandler implements Callback {
         }
 
         notIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        pIntent = PendingIntent.getActivity(context, 0, notIntent, 0);
+        pIntent = PendingIntent.getActivity(context, notifyId, notIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         NotificationManager mManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

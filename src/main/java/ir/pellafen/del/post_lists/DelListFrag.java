@@ -183,12 +183,10 @@ public class DelListFrag extends Fragment
                 }
             }
 
-            // With an empty list, rebuildFrag is not called, so postList, postAdapter and
-            // refreshLayout stay unset. Codes 1 and 2 are only started by listeners set in
-            // rebuildFrag, so those branches always find them set.
-            if (posts.size() > 0) {
-                rebuildFrag();
-            }
+            // An empty list is wired too, so a pull can still ask for newer posts. Codes 1 and 2
+            // are only started by listeners set in rebuildFrag, so those branches always find
+            // postList, postAdapter and refreshLayout set.
+            rebuildFrag();
 
             if (Settings.isFirstMessage(getActivity()) && posts.size() > 0) {
                 // The first post's dbId is taken as the newest id. Stored ids are only ever
@@ -267,7 +265,7 @@ public class DelListFrag extends Fragment
 
     public void rebuildFrag() {
 
-        if (posts.size() > 0 && getActivity() != null) {
+        if (getActivity() != null) {
             postAdapter = new PostListAdapter(getActivity(), R.layout.post_list_item,
                     posts, this,
                     true, false);
@@ -343,7 +341,7 @@ public class DelListFrag extends Fragment
     }
 
     public void onFailRequest(int requestCode, GetJsonTask task) {
-        if (requestCode == 0 || requestCode == 3) {
+        if (requestCode == 0 || requestCode == 3 || requestCode == 4) {
             WaitingHandler.handleFailRequest(getActivity(), rootView, task);
         } else if (requestCode == 1) {
             refreshLayout.setRefreshing(false);

@@ -189,11 +189,9 @@ public class HadisListFrag extends Fragment implements Callback, LoginListener, 
                 }
             }
 
-            // The adapter, list listeners and refresh layout are only set up once a load returns
-            // at least one post.
-            if (posts.size() > 0) {
-                rebuildFrag();
-            }
+            // The adapter, list listeners and refresh layout are set up on every full load, an
+            // empty one too, so a pull can still ask for newer posts.
+            rebuildFrag();
 
             // On the first run the newest id is stored unconditionally. Later loads only ever move
             // the stored ids forward.
@@ -277,7 +275,7 @@ public class HadisListFrag extends Fragment implements Callback, LoginListener, 
     public void rebuildFrag() {
 
         // Creates a new adapter on every successful full load, replacing the previous one.
-        if (posts.size() > 0 && getActivity() != null) {
+        if (getActivity() != null) {
             postAdapter = new PostListAdapter(getActivity(), R.layout.post_list_item,
                     posts, this, true, false);
 
@@ -358,9 +356,9 @@ public class HadisListFrag extends Fragment implements Callback, LoginListener, 
     @Override
     public void onFailRequest(int requestCode, GetJsonTask task) {
 
-        // Only codes 0 and 3 go through WaitingHandler here. Codes 1 and 2 must reset their own
+        // Codes 0, 3 and 4 go through WaitingHandler here. Codes 1 and 2 must reset their own
         // spinner or load-more state instead.
-        if (requestCode == 0 || requestCode == 3) {
+        if (requestCode == 0 || requestCode == 3 || requestCode == 4) {
 
             WaitingHandler.handleFailRequest(getActivity(), rootView, task);
         } else if (requestCode == 1) {

@@ -97,9 +97,9 @@ public class HotListFrag extends Fragment implements Callback, Reportable {
                     posts.add(newPost);
             }
 
-            // On an empty reply no adapter, load-more listener or refresh listener is bound.
-            if (posts.size() > 0)
-                rebuildFrag();
+            // An empty reply binds the adapter, load-more and refresh listeners too, so a pull can
+            // still ask for newer posts.
+            rebuildFrag();
 
             // On the first run, stores the top post's id and sets the flag. Afterwards the stored
             // id only moves upward, so an older top post never lowers it.
@@ -168,7 +168,7 @@ public class HotListFrag extends Fragment implements Callback, Reportable {
     }
 
     public void rebuildFrag() {
-        if (posts.size() > 0 && getActivity() != null) {
+        if (getActivity() != null) {
             // Builds a fresh adapter on every full load, so the previous adapter and any state it
             // held are replaced.
             postAdapter = new PostListAdapter(getActivity(), R.layout.post_list_item, posts, this, true, true);

@@ -179,9 +179,7 @@ public class MonasebatListFrag extends Fragment implements Callback, LoginListen
 				if (!posts.contains(post))
 					posts.add(post);
 			}
-			if (posts.size() > 0) {
-				rebuildFrag();
-			}
+			rebuildFrag();
 			// The first post's dbId is stored as the newest seen id. The stored values are only
 			// replaced by a larger id, so they never move backwards.
 			if (Settings.isFirstMessage(getActivity()) && posts.size() > 0) {
@@ -261,7 +259,7 @@ public class MonasebatListFrag extends Fragment implements Callback, LoginListen
 	public void rebuildFrag() {
 		// Builds a fresh adapter over the posts list and rebinds the load-more and refresh
 		// listeners to it.
-		if (posts.size() > 0 && getActivity() != null) {
+		if (getActivity() != null) {
 			postAdapter = new PostListAdapter(getActivity(),
 					R.layout.post_list_item, posts, this, true, false);
 			postList = (EndlessListView) rootView.findViewById(R.id.post_list);
@@ -333,7 +331,7 @@ public class MonasebatListFrag extends Fragment implements Callback, LoginListen
 	 */
 	@Override
 	public void onFailRequest(int requestCode, GetJsonTask task) {
-		if (requestCode == 0 || requestCode == 3) {
+		if (requestCode == 0 || requestCode == 3 || requestCode == 4) {
 			WaitingHandler.handleFailRequest(getActivity(), rootView, task);
 		} else if (requestCode == 1) {
 			refreshLayout.setRefreshing(false);

@@ -164,10 +164,9 @@ public class TalkListFrag extends Fragment implements Callback, LoginListener, R
                     posts.add(post);
                 }
             }
-            // The adapter and the refresh and load-more listeners are only wired once a non-empty
-            // list arrives.
-            if (posts.size() > 0)
-                rebuildFrag();
+            // The adapter and the refresh and load-more listeners are wired on every full list, an
+            // empty one too, so a pull can still ask for newer posts.
+            rebuildFrag();
             // Index 0 is taken as the newest post; on the first load its id is stored directly.
             if (Settings.isFirstMessage(getActivity()) && posts.size() > 0) {
                 long lastId = posts.get(0).dbId;
@@ -243,7 +242,7 @@ public class TalkListFrag extends Fragment implements Callback, LoginListener, R
     }
 
     public void rebuildFrag() {
-        if (posts.size() > 0 && getActivity() != null) {
+        if (getActivity() != null) {
             postAdapter = new PostListAdapter(getActivity(), R.layout.post_list_item, posts, this, true, false);
             postList = (EndlessListView) rootView.findViewById(R.id.post_list);
             postList.setAdapter(postAdapter);
@@ -306,9 +305,9 @@ public class TalkListFrag extends Fragment implements Callback, LoginListener, R
 
     @Override
     public void onFailRequest(int requestCode, GetJsonTask getJsonTask) {
-        // Initial load and report failures go through WaitingHandler; refresh and load-more only
-        // reset their own indicators.
-        if (requestCode == 0 || requestCode == 3) { // initial load or send report for a message
+        // Initial load, report and send failures go through WaitingHandler; refresh and load-more
+        // only reset their own indicators.
+        if (requestCode == 0 || requestCode == 3 || requestCode == 4) { // initial load, send report or send post
             WaitingHandler.handleFailRequest(getActivity(), rootView, getJsonTask);
         }else if (requestCode == 1) { // pull down
             refreshLayout.setRefreshing(false);

@@ -238,8 +238,9 @@ public class PostActivity extends MainActivity implements Callback {
 	@Override
 	public void handleJSON(String jsonStr, int requestCode)
 			throws JSONException, StringIndexOutOfBoundsException {
-		// Runs for every code, including the silent reload.
-		WaitingHandler.handleSuccessRequest(getWindow().getDecorView());
+		// The silent reload leaves the waiting state of a pending send or report alone.
+		if (requestCode != 5)
+			WaitingHandler.handleSuccessRequest(getWindow().getDecorView());
 		if (requestCode == 0 || requestCode == 5) {
 			JSONObject jsonObj = new JSONObject(jsonStr.substring(
 					jsonStr.indexOf("{"), jsonStr.lastIndexOf("}") + 1));

@@ -123,10 +123,9 @@ public class UserPostsActivity extends MainActivity implements Callback, LoginLi
           posts.add(post);
         }
       }
-      // With no posts, the adapter, load-more and refresh listeners are never installed.
-      if (posts.size() > 0) {
-        rebuildFrag();
-      }
+      // With no posts too, the adapter, load-more and refresh listeners are installed, so a pull
+      // can still ask for newer posts.
+      rebuildFrag();
     }
     if (_requestCode == 1) {
       final JSONObject jsonObj = new JSONObject(_json.substring(_json.indexOf("{"), _json.lastIndexOf("}") + 1));
@@ -171,47 +170,44 @@ public class UserPostsActivity extends MainActivity implements Callback, LoginLi
   }
 
   /**
-   * refreshLayout is assigned only here, so code 1 can only arrive after this has run with posts
-   * present.
+   * refreshLayout is assigned only here, so code 1 can only arrive after this has run.
    */
   public void rebuildFrag() {
-    if (posts.size() > 0) {
-      postAdapter = new PostListAdapter(this, R.layout.post_list_item, posts, this, false, true);
-      postList = (EndlessListView) findViewById(R.id.post_list);
-      postList.setAdapter(postAdapter);
-      postList.setOnLoadMoreListener(new EndlessListView.OnLoadMoreListener() {
-        @Override
-        public boolean onLoadMore() {
-          long firstId = -1;
-          if (posts.size() > 0) {
-            // f is the dbId of the last post in posts, or -1 if there is none.
-            firstId = posts.get(posts.size() - 1).dbId;
-          }
-          ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-          params.add(new BasicNameValuePair("u", username));
-          params.add(new BasicNameValuePair("f", firstId + ""));
-          new GetJsonTask(UserPostsActivity.this, "user", UserPostsActivity.this, 2, "get", params).execute();
-          return true;
+    postAdapter = new PostListAdapter(this, R.layout.post_list_item, posts, this, false, true);
+    postList = (EndlessListView) findViewById(R.id.post_list);
+    postList.setAdapter(postAdapter);
+    postList.setOnLoadMoreListener(new EndlessListView.OnLoadMoreListener() {
+      @Override
+      public boolean onLoadMore() {
+        long firstId = -1;
+        if (posts.size() > 0) {
+          // f is the dbId of the last post in posts, or -1 if there is none.
+          firstId = posts.get(posts.size() - 1).dbId;
         }
-      });
-      refreshLayout = (SwipeRefreshLayout) findViewById(R.id.postRefreshLayout);
-      refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-        @Override
-        public void onRefresh() {
-          long lastId = 0;
-          if (posts.size() > 0) {
-            // l is the dbId of the first post. If the first post has dbId 57, l=57 is sent. It is
-            // 0 when the list is empty.
-            lastId = posts.get(0).dbId;
-          }
-          ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-          params.add(new BasicNameValuePair("u", username));
-          params.add(new BasicNameValuePair("l", lastId + ""));
-          new GetJsonTask(UserPostsActivity.this, "user", UserPostsActivity.this, 1, "get", params).execute();
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("u", username));
+        params.add(new BasicNameValuePair("f", firstId + ""));
+        new GetJsonTask(UserPostsActivity.this, "user", UserPostsActivity.this, 2, "get", params).execute();
+        return true;
+      }
+    });
+    refreshLayout = (SwipeRefreshLayout) findViewById(R.id.postRefreshLayout);
+    refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+      @Override
+      public void onRefresh() {
+        long lastId = 0;
+        if (posts.size() > 0) {
+          // l is the dbId of the first post. If the first post has dbId 57, l=57 is sent. It is
+          // 0 when the list is empty.
+          lastId = posts.get(0).dbId;
         }
-      });
-      refreshLayout.setColorSchemeResources(R.color.GREEN_APP, R.color.MAIN_COLOR, R.color.RED_HEAD_FOOT, R.color.GRAY_APP);
-    }
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("u", username));
+        params.add(new BasicNameValuePair("l", lastId + ""));
+        new GetJsonTask(UserPostsActivity.this, "user", UserPostsActivity.this, 1, "get", params).execute();
+      }
+    });
+    refreshLayout.setColorSchemeResources(R.color.GREEN_APP, R.color.MAIN_COLOR, R.color.RED_HEAD_FOOT, R.color.GRAY_APP);
   }
 
   @Override

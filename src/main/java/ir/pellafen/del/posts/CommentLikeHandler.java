@@ -108,8 +108,8 @@ public class CommentLikeHandler {
 							context,4,
 							"get").execute();
 				}else{
-					//User is not login
-					
+					//User is not login: put back the state shown before the tap
+					callback.onFailRequest(requestCode, null);
 				}
 				
 			}
@@ -117,7 +117,7 @@ public class CommentLikeHandler {
 		
 		auth.requestCode = 2;
 		// When already logged in, the request goes out now. Otherwise the login page opens, and
-		// the listener above sends it only after a successful login.
+		// the listener above sends it only after a successful login, or rolls back without one.
 		if(auth.session.isLoggedIn()){
 			new GetJsonTask(callback,
 					"like_comment/"+comment.dbId,

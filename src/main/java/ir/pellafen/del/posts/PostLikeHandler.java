@@ -128,8 +128,8 @@ public class PostLikeHandler {
 							context,4,
 							"get").execute();
 				}else{
-					//User is not login
-					
+					//User is not login: put back the state shown before the tap
+					callback.onFailRequest(requestCode, null);
 				}
 				
 			}
@@ -137,7 +137,7 @@ public class PostLikeHandler {
 		
 		auth.requestCode = 2;
 		// Logged in means the request goes out now. Otherwise it is sent from the listener above
-		// once login succeeds.
+		// once login succeeds, and a failed or cancelled login rolls the change back.
 		if(auth.session.isLoggedIn()){
 			new GetJsonTask(callback,
 					"like_post/"+post.getDbId(),

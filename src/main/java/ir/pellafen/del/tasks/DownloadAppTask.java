@@ -123,7 +123,7 @@ public class DownloadAppTask extends AsyncTask<String, String, String> {
 
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    int pers = (int) ((total * 100) / lenghtOfFile);
+                    int pers = lenghtOfFile > 0 ? (int) ((total * 100) / lenghtOfFile) : 0;
 
                     publishProgress("" + pers, String.valueOf(total),
                             String.valueOf(lenghtOfFile));

@@ -88,9 +88,11 @@ public class GetJsonTask extends AsyncTask<String, String, String> {
             } catch (StringIndexOutOfBoundsException e) {
                 Log.i("MYMYMY", jsonStr);
                 e.printStackTrace();
+                callback.onFailRequest(requestCode, GetJsonTask.this);
             } catch (JSONException e) {
                 Log.i("MYMYMY", jsonStr);
                 e.printStackTrace();
+                callback.onFailRequest(requestCode, GetJsonTask.this);
             }
         }
     }
