@@ -286,16 +286,16 @@ public class ReadingJobsTest extends AppTest {
 
         // A page that opened with no posts still refreshes.
         asUser("nima", "signup", "username=nima&password=nima123&email=nima@example.com");
-        UserPostsActivity empty = Robolectric.buildActivity(UserPostsActivity.class,
+        UserPostsActivity newcomer = Robolectric.buildActivity(UserPostsActivity.class,
                 new Intent(home, UserPostsActivity.class).putExtra("username", "nima")).setup().get();
-        waitUntil("the empty page", () -> text(empty, R.id.name).equals("nima"));
-        frames(empty, 50);
+        waitUntil("the empty page", () -> text(newcomer, R.id.name).equals("nima"));
+        frames(newcomer, 50);
         long opening = new JSONObject(asUser("nima", "send_post", "p=del&text=" + enc("<b>اولین</b>"))).getLong("d");
-        SwipeRefreshLayout refresh = empty.findViewById(R.id.postRefreshLayout);
+        SwipeRefreshLayout refresh = newcomer.findViewById(R.id.postRefreshLayout);
         pull(refresh);
-        ListView none = empty.findViewById(R.id.post_list);
-        waitUntil("the first post", () -> none.getAdapter() != null && none.getAdapter().getCount() == 1);
-        assertEquals(opening, (long) shownIds(none).get(0));
+        ListView newcomerPosts = newcomer.findViewById(R.id.post_list);
+        waitUntil("the first post", () -> newcomerPosts.getAdapter() != null && newcomerPosts.getAdapter().getCount() == 1);
+        assertEquals(opening, (long) shownIds(newcomerPosts).get(0));
         assertFalse(refresh.isRefreshing());
     }
 
