@@ -216,22 +216,22 @@ public class DelListFrag extends Fragment
                     .substring(jsonStr.indexOf("["),
                             jsonStr.lastIndexOf("]") + 1));
             refreshLayout.setRefreshing(false);
-            ArrayList<Post> newMovies = Post.parsePostsFromJson(jsonArr);
+            ArrayList<Post> newPosts = Post.parsePostsFromJson(jsonArr);
             // Newer posts go in front, keeping the list newest first.
-            posts.addAll(0, newMovies);
+            posts.addAll(0, newPosts);
             postAdapter.setData(posts);
         } else if (requestCode == 2) {
-            ArrayList<Post> oldMovies
+            ArrayList<Post> oldPosts
                     = Post.parsePostsFromJson(new JSONArray(jsonStr.substring(jsonStr.indexOf("["),
                     jsonStr.lastIndexOf("]") + 1)));
 
-            if (oldMovies.size() == 0) {
+            if (oldPosts.size() == 0) {
                 // An empty page removes the load-more listener, so scrolling stops asking for
                 // older posts.
                 postList.setOnLoadMoreListener(null);
                 Toast.makeText(getActivity(), "مورد دیگری وجود ندارد.", Toast.LENGTH_SHORT).show();
             } else {
-                postAdapter.addItems(oldMovies);
+                postAdapter.addItems(oldPosts);
             }
 
             postList.loadMoreCompleat();

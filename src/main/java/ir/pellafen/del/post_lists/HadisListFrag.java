@@ -220,24 +220,24 @@ public class HadisListFrag extends Fragment implements Callback, LoginListener, 
             JSONArray jsonArr = new JSONArray(jsonStr.substring(jsonStr.indexOf("["), jsonStr.lastIndexOf("]") + 1));
             refreshLayout.setRefreshing(false);
 
-            ArrayList<Post> newMovies = Post.parsePostsFromJson(jsonArr);
+            ArrayList<Post> newPosts = Post.parsePostsFromJson(jsonArr);
             // Newer posts go in front to keep the newest-first order.
-            posts.addAll(0, newMovies);
+            posts.addAll(0, newPosts);
             postAdapter.setData(posts);
 
         } else if (requestCode == 2) {
 
             JSONArray jsonArr = new JSONArray(jsonStr.substring(jsonStr.indexOf("["), jsonStr.lastIndexOf("]") + 1));
 
-            ArrayList<Post> oldMovies = Post.parsePostsFromJson(jsonArr);
+            ArrayList<Post> oldPosts = Post.parsePostsFromJson(jsonArr);
 
-            if (oldMovies.size() == 0) {
+            if (oldPosts.size() == 0) {
                 // An empty page detaches the load-more listener, so no further older-page requests
                 // are made.
                 postList.setOnLoadMoreListener(null);
                 Toast.makeText(getActivity(), "مورد دیگری وجود ندارد.", Toast.LENGTH_SHORT).show();
             } else {
-                postAdapter.addItems(oldMovies);
+                postAdapter.addItems(oldPosts);
             }
 
             // Runs for both empty and non-empty pages so the list can trigger loading again. The

@@ -118,24 +118,24 @@ public class HotListFrag extends Fragment implements Callback, Reportable {
         if (requestId == 1) {
             JSONArray jsonArr = new JSONArray(_page.substring(_page.indexOf("["), _page.lastIndexOf("]") + 1));
             refreshLayout.setRefreshing(false);
-            ArrayList<Post> newMovies = Post.parsePostsFromJson(jsonArr);
+            ArrayList<Post> newPosts = Post.parsePostsFromJson(jsonArr);
             // Refreshed posts are newer, so they go in front of the existing list, keeping the
             // newest-first order.
-            posts.addAll(0, newMovies);
+            posts.addAll(0, newPosts);
             postAdapter.setData(posts);
         } else if (requestId == 2) {
             // on load more...!
             JSONArray jsonArr = new JSONArray(_page.substring(_page.indexOf("["), _page.lastIndexOf("]") + 1));
-            ArrayList<Post> oldMovies = Post.parsePostsFromJson(jsonArr);
+            ArrayList<Post> oldPosts = Post.parsePostsFromJson(jsonArr);
 
             // check end list...
-            if (oldMovies.size() == 0) {
+            if (oldPosts.size() == 0) {
                 // An empty page means nothing older remains. Removing the listener stops further
                 // next-page requests until rebuildFrag re-arms it.
                 postList.setOnLoadMoreListener(null);
                 Toast.makeText(getActivity(), "مورد دیگری وجود ندارد.", Toast.LENGTH_SHORT).show();
             } else {
-                postAdapter.addItems(oldMovies);
+                postAdapter.addItems(oldPosts);
             }
 
             // Runs for both empty and non-empty pages, and on failure for code 2, so the list is

@@ -206,22 +206,22 @@ public class MonasebatListFrag extends Fragment implements Callback, LoginListen
 			JSONArray jsonArr = new JSONArray(jsonStr.substring(
 					jsonStr.indexOf("["), jsonStr.lastIndexOf("]") + 1));
 			refreshLayout.setRefreshing(false);
-			ArrayList<Post> newMovies = Post.parsePostsFromJson(jsonArr);
+			ArrayList<Post> newPosts = Post.parsePostsFromJson(jsonArr);
 			// Newer posts go in at index 0, keeping the list newest-first.
-			posts.addAll(0, newMovies);
+			posts.addAll(0, newPosts);
 			postAdapter.setData(posts);
 		} else if (requestCode == 2) {
 			JSONArray jsonArr = new JSONArray(jsonStr.substring(
 					jsonStr.indexOf("["), jsonStr.lastIndexOf("]") + 1));
-			ArrayList<Post> oldMovies = Post.parsePostsFromJson(jsonArr);
+			ArrayList<Post> oldPosts = Post.parsePostsFromJson(jsonArr);
 			// An empty page removes the load-more listener, so scrolling stops requesting further
 			// pages.
-			if (oldMovies.size() == 0) {
+			if (oldPosts.size() == 0) {
 				postList.setOnLoadMoreListener(null);
 				Toast.makeText(getActivity(), "مورد دیگری وجود ندارد.",
 						Toast.LENGTH_SHORT).show();
 			} else {
-				postAdapter.addItems(oldMovies);
+				postAdapter.addItems(oldPosts);
 			}
 			// Must run on success and failure alike, or the list stays in its loading state.
 			postList.loadMoreCompleat();

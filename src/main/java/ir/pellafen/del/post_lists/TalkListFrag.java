@@ -194,22 +194,22 @@ public class TalkListFrag extends Fragment implements Callback, LoginListener, R
             String reed = jsonStr.substring(jsonStr.indexOf("["), jsonStr.lastIndexOf("]") + 1);
             JSONArray jsonArr = new JSONArray(reed);
             refreshLayout.setRefreshing(false);
-            ArrayList<Post> newMovies = Post.parsePostsFromJson(jsonArr);
+            ArrayList<Post> newPosts = Post.parsePostsFromJson(jsonArr);
             // Newer posts go in at the front so index 0 stays the newest, which the refresh
             // listener relies on.
-            posts.addAll(0, newMovies);
+            posts.addAll(0, newPosts);
             postAdapter.setData(posts);
         } else if (requestCode == 2) {
             String reed = jsonStr.substring(jsonStr.indexOf("["), jsonStr.lastIndexOf("]") + 1);
             JSONArray jsonArr = new JSONArray(reed);
-            ArrayList<Post> oldMovies = Post.parsePostsFromJson(jsonArr);
-            if (oldMovies.size() == 0) {
+            ArrayList<Post> oldPosts = Post.parsePostsFromJson(jsonArr);
+            if (oldPosts.size() == 0) {
                 // Removing the listener stops further load-more requests once the server has no
                 // older posts.
                 postList.setOnLoadMoreListener(null);
                 Toast.makeText(getActivity(), "مورد دیگری وجود ندارد.", Toast.LENGTH_SHORT).show();
             } else {
-                postAdapter.addItems(oldMovies);
+                postAdapter.addItems(oldPosts);
             }
             // Releases the list's loading state in both branches, empty reply or not.
             postList.loadMoreCompleat();

@@ -131,13 +131,13 @@ public class SearchPostsActivity extends MainActivity implements Callback, Login
     // This is a plain if, so code 0 also runs through these checks without matching.
     if (_requestCode == 2) {
       final JSONObject jsonObj = new JSONObject(_json.substring(_json.indexOf("{"), _json.lastIndexOf("}") + 1));
-      final ArrayList<Post> oldMovies = Post.parsePostsFromJson(jsonObj.getJSONArray("d"));
+      final ArrayList<Post> oldPosts = Post.parsePostsFromJson(jsonObj.getJSONArray("d"));
       // An empty page removes the listener, so no further pages are requested.
-      if (oldMovies.size() == 0) {
+      if (oldPosts.size() == 0) {
         postList.setOnLoadMoreListener(null);
         Toast.makeText(this, "مورد دیگری وجود ندارد.", Toast.LENGTH_SHORT).show();
       } else {
-        postAdapter.addItems(oldMovies);
+        postAdapter.addItems(oldPosts);
       }
       postList.loadMoreCompleat();
     } else if (_requestCode == 3) {

@@ -133,21 +133,21 @@ public class UserPostsActivity extends MainActivity implements Callback, LoginLi
       fillUserFields(user);
       final JSONArray jsonArr = jsonObj.getJSONArray("d");
       refreshLayout.setRefreshing(false);
-      final ArrayList<Post> newMovies = Post.parsePostsFromJson(jsonArr);
+      final ArrayList<Post> newPosts = Post.parsePostsFromJson(jsonArr);
       // Newer posts go to the front, so posts.get(0) stays the newest entry that the next refresh
       // sends as l.
-      posts.addAll(0, newMovies);
+      posts.addAll(0, newPosts);
       postAdapter.setData(posts);
     } else if (_requestCode == 2) {
       final JSONObject jsonObj = new JSONObject(_json.substring(_json.indexOf("{"), _json.lastIndexOf("}") + 1));
       User user = User.getFromJson(jsonObj);
       fillUserFields(user);
-      final ArrayList<Post> oldMovies = Post.parsePostsFromJson(jsonObj.getJSONArray("d"));
-      if (oldMovies.size() == 0) {
+      final ArrayList<Post> oldPosts = Post.parsePostsFromJson(jsonObj.getJSONArray("d"));
+      if (oldPosts.size() == 0) {
         postList.setOnLoadMoreListener(null);
         Toast.makeText(this, "مورد دیگری وجود ندارد.", Toast.LENGTH_SHORT).show();
       } else {
-        postAdapter.addItems(oldMovies);
+        postAdapter.addItems(oldPosts);
       }
       postList.loadMoreCompleat();
     } else if (_requestCode == 3) {

@@ -135,22 +135,20 @@ public class Post implements Serializable {
 		final ArrayList<Post> posts = new ArrayList<Post>();
 		
 		for (int i = 0; i < jsonArr.length(); i++) {
-			final JSONObject w = jsonArr.getJSONObject(i);
+			final JSONObject postJson = jsonArr.getJSONObject(i);
 			
-			final String name = w.getString("n");
-			final String desc = w.getString("de");
-			final String date = w.getString("da");
-			final String color = w.getString("co");
-			final String likeCount = w.getString("lc");
-			final String commentsCount = w.getString("cc");
-			final String type = w.getString("ty");
-			final long dbId = w.getLong("d");
-			final boolean fav = w.getBoolean("f");
+			final String name = postJson.getString("n");
+			final String desc = postJson.getString("de");
+			final String date = postJson.getString("da");
+			final String color = postJson.getString("co");
+			final String likeCount = postJson.getString("lc");
+			final String commentsCount = postJson.getString("cc");
+			final String type = postJson.getString("ty");
+			final long dbId = postJson.getLong("d");
+			final boolean fav = postJson.getBoolean("f");
 			
-			final Post movie = new Post(name, dbId, desc, likeCount,
-					date, commentsCount, color,fav,type);
-			
-			posts.add(movie);
+			posts.add(new Post(name, dbId, desc, likeCount,
+					date, commentsCount, color,fav,type));
 		}
 	
 		return posts;

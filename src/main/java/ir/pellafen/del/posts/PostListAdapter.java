@@ -185,13 +185,13 @@ public class PostListAdapter extends ArrayAdapter<Post> {
 	    return data == null ? 0 : data.size();
 	}
 	
-	public void addItems(ArrayList<Post> movies) {
+	public void addItems(ArrayList<Post> posts) {
 	    // Null or empty input changes nothing and causes no redraw.
-	    if (movies != null && movies.size() > 0) {
+	    if (posts != null && posts.size() > 0) {
 			if (data == null) {
 			    data = new ArrayList<Post>();
 			}
-			data.addAll(movies);
+			data.addAll(posts);
 			notifyDataSetChanged();
 	    }
 	}
