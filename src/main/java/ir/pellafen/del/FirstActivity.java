@@ -156,18 +156,18 @@ public class FirstActivity extends MainActivity implements OnClickListener,
 		fragPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
-				prepareActivePage(arg0);
+			public void onPageSelected(int position) {
+				prepareActivePage(position);
 
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -226,12 +226,12 @@ public class FirstActivity extends MainActivity implements OnClickListener,
 							Settings.setRateDeliver(oInstance);
 							try {
 
-								Intent intent2 = new Intent(
+								Intent intent = new Intent(
 										Intent.ACTION_EDIT);
-								intent2.setData(Uri.parse("bazaar://details?id="
+								intent.setData(Uri.parse("bazaar://details?id="
 										+ getPackageName()));
-								intent2.setPackage("com.farsitel.bazaar");
-								startActivity(intent2);
+								intent.setPackage("com.farsitel.bazaar");
+								startActivity(intent);
 
 							} catch (Exception e) {
 							}
@@ -286,11 +286,11 @@ public class FirstActivity extends MainActivity implements OnClickListener,
 						Settings.setRateDeliver(oInstance);
 						try {
 
-							Intent intent2 = new Intent(Intent.ACTION_EDIT);
-							intent2.setData(Uri.parse("bazaar://details?id="
+							Intent intent = new Intent(Intent.ACTION_EDIT);
+							intent.setData(Uri.parse("bazaar://details?id="
 									+ getPackageName()));
-							intent2.setPackage("com.farsitel.bazaar");
-							startActivity(intent2);
+							intent.setPackage("com.farsitel.bazaar");
+							startActivity(intent);
 
 						} catch (Exception e) {
 						}
@@ -333,45 +333,45 @@ public class FirstActivity extends MainActivity implements OnClickListener,
 
 	public void selectTab(int position) {
 
-		float mScale = getResources().getDisplayMetrics().density;
+		float scale = getResources().getDisplayMetrics().density;
 
-		int h = (int) (50 * mScale);
-		int smallH = (int) (40 * mScale);
+		int h = (int) (50 * scale);
+		int smallH = (int) (40 * scale);
 
 		switch (lastSelect) {
 		case 0:
-			setTopMarginOfView(monasebat, smallH);
+			setHeightOfView(monasebat, smallH);
 			break;
 		case 1:
-			setTopMarginOfView(hadis, smallH);
+			setHeightOfView(hadis, smallH);
 			break;
 		case 2:
-			setTopMarginOfView(talk, smallH);
+			setHeightOfView(talk, smallH);
 			break;
 		case 3:
-			setTopMarginOfView(del, smallH);
+			setHeightOfView(del, smallH);
 			break;
 		case 4:
-			setTopMarginOfView(hot, smallH);
+			setHeightOfView(hot, smallH);
 			break;
 
 		}
 
 		switch (position) {
 		case 0:
-			setTopMarginOfView(monasebat, h);
+			setHeightOfView(monasebat, h);
 			break;
 		case 1:
-			setTopMarginOfView(hadis, h);
+			setHeightOfView(hadis, h);
 			break;
 		case 2:
-			setTopMarginOfView(talk, h);
+			setHeightOfView(talk, h);
 			break;
 		case 3:
-			setTopMarginOfView(del, h);
+			setHeightOfView(del, h);
 			break;
 		case 4:
-			setTopMarginOfView(hot, h);
+			setHeightOfView(hot, h);
 			break;
 
 		}
@@ -380,7 +380,7 @@ public class FirstActivity extends MainActivity implements OnClickListener,
 
 	}
 
-	private void setTopMarginOfView(final View view, final int value) {
+	private void setHeightOfView(final View view, final int value) {
 		final LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) view
 				.getLayoutParams();
 		if (lp.height != value) {
@@ -411,24 +411,24 @@ public class FirstActivity extends MainActivity implements OnClickListener,
 		JSONObject parser = new JSONObject(response.substring(
 				response.indexOf("{"), response.lastIndexOf("}") + 1));
 
-		final String v = parser.getString("v");
-		String s = parser.getString("s");
-		String c = parser.getString("c");
-		final String l = parser.getString("l");
-		Settings.setLastChanges(oInstance, c);
+		final String version = parser.getString("v");
+		String size = parser.getString("s");
+		String changes = parser.getString("c");
+		final String link = parser.getString("l");
+		Settings.setLastChanges(oInstance, changes);
 		try {
 			String currentVersion = getPackageManager().getPackageInfo(
 					this.getPackageName(), 0).versionName.trim();
-			String newVersion = v.trim();
+			String newVersion = version.trim();
 			if (VersionTools.isNewer(currentVersion, newVersion)) {
 				YesNoDialog yes = new YesNoDialog(this,
-						"نسخه جدید موجود است: \r\nنسخه " + v + "  با حجم  " + s
-								+ " \r\n\r\nتغییرات:\r\n" + c
+						"نسخه جدید موجود است: \r\nنسخه " + version + "  با حجم  " + size
+								+ " \r\n\r\nتغییرات:\r\n" + changes
 								+ "\r\n آیا مایلید این بروزرسانی دانلود شود؟") {
 
 					@Override
 					public void onYesClick() {
-						new DownloadAppTask(oInstance, l, v).execute();
+						new DownloadAppTask(oInstance, link, version).execute();
 
 					}
 				};

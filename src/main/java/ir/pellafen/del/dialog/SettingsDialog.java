@@ -27,7 +27,7 @@ public class SettingsDialog extends Dialog implements android.view.View.OnClickL
 	public static final String NOTIFICATION_DEL = "NOTIFICATION_DEL";
 	public static final String NOTIFICATION_COMMENTS = "NOTIFICATION_COMMENTS";
 	public static final String NOTIFICATION_FAVS = "NOTIFICATION_FAVS";
-	CheckBox n1;
+	CheckBox allPostNotification;
 
 	RadioGroup selectType;
 	public Dialog d;
@@ -54,9 +54,9 @@ public class SettingsDialog extends Dialog implements android.view.View.OnClickL
 		ok = findViewById(R.id.btn_ok);
 		ok.setOnClickListener(this);
 
-		n1 = (CheckBox) findViewById(R.id.n1);
+		allPostNotification = (CheckBox) findViewById(R.id.n1);
 		boolean t = Settings.getBoolean(c, NOTIFICATION_ALL_POST, true);
-		n1.setChecked(t);
+		allPostNotification.setChecked(t);
 
 		selectType = (RadioGroup) findViewById(R.id.type);
 		int type = Settings.getDefaultTab(c);
@@ -147,7 +147,7 @@ public class SettingsDialog extends Dialog implements android.view.View.OnClickL
 		// Reverses the offset used in onCreate, so progress 4 is saved as 18.
 		Settings.setFontSize(c, fontSize.getProgress() + 14);
 
-		Settings.setBoolean(c, NOTIFICATION_ALL_POST, n1.isChecked());
+		Settings.setBoolean(c, NOTIFICATION_ALL_POST, allPostNotification.isChecked());
 
 		// The saved values are not applied to screens that are already open.
 		Toast.makeText(c, "تنظیمات با موفقیت ذخیره شد. برای اعمال تنظیمات نرم افزار را مجددا باز کنید.", Toast.LENGTH_SHORT).show();

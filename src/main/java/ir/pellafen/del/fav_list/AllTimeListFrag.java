@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * One page of the favourites pager. It loads the "month" list from the "fav_list" service and can
- * report a post. Request type 0 loads the list and type 3 reports a post. Both handleJSON and
+ * report a post. Request code 0 loads the list and code 3 reports a post. Both handleJSON and
  * onFailRequest branch on these numbers.
  */
 public class AllTimeListFrag extends Fragment implements Callback, Reportable {
@@ -82,12 +82,12 @@ public class AllTimeListFrag extends Fragment implements Callback, Reportable {
     }
 
     @Override
-    public void handleJSON(String data, int type) throws JSONException, StringIndexOutOfBoundsException {
+    public void handleJSON(String data, int requestCode) throws JSONException, StringIndexOutOfBoundsException {
         WaitingHandler.handleSuccessRequest(rootView);
         // Only the text from the first '[' to the last ']' is parsed, so text around the array is
         // ignored. With no bracket the index is -1 and substring throws
         // StringIndexOutOfBoundsException, which this method declares.
-        if (type == 0) {
+        if (requestCode == 0) {
             //Get Post List
             JSONArray respArr = new JSONArray(data.substring(data.indexOf("["), data.lastIndexOf("]") + 1));
             // The list is replaced, not cleared. The old adapter keeps the old list until
@@ -96,15 +96,15 @@ public class AllTimeListFrag extends Fragment implements Callback, Reportable {
             for (int i = 0; i < respArr.length(); i++) {
                 JSONObject obj = respArr.getJSONObject(i);
                 String author = obj.getString("n");
-                String context = obj.getString("de");
+                String desc = obj.getString("de");
                 String date = obj.getString("da");
                 String color = obj.getString("co");
                 String likeCount = obj.getString("lc");
-                String commentToCount = obj.getString("cc");
+                String commentsCount = obj.getString("cc");
                 String postType = obj.getString("ty");
                 long id = obj.getLong("d");
-                boolean isFollowing = obj.getBoolean("f");
-                Post post = new Post(author, id, context, likeCount, date, commentToCount, color, isFollowing, postType);
+                boolean fav = obj.getBoolean("f");
+                Post post = new Post(author, id, desc, likeCount, date, commentsCount, color, fav, postType);
                 // An entry equal to one already kept is dropped, so the first occurrence keeps its
                 // place.
                 if (!posts.contains(post))
@@ -132,7 +132,7 @@ public class AllTimeListFrag extends Fragment implements Callback, Reportable {
             }
 
 
-        } else if (type == 3) {
+        } else if (requestCode == 3) {
             //Report Post
             JSONObject obj = new JSONObject(data.substring(data.indexOf("{"), data.lastIndexOf("}") + 1));
             if (obj.optBoolean("success")) {
@@ -157,7 +157,7 @@ public class AllTimeListFrag extends Fragment implements Callback, Reportable {
 
 
     /**
-     * p=month selects the period on the server.
+     * p=all selects the period on the server.
      */
     protected ArrayList<NameValuePair> getParams() {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -169,21 +169,21 @@ public class AllTimeListFrag extends Fragment implements Callback, Reportable {
     public void sendReport(long postId) {
         String reportServicePath = "report_post";
         WaitingHandler.handleStartWaiting(rootView);
-        // Type 3 routes the answer to the report branch. For example, post 42 calls
+        // Code 3 routes the answer to the report branch. For example, post 42 calls
         // "report_post/42".
         new GetJsonTask(this, reportServicePath + "/" + postId, getActivity(), 3, "get").execute();
     }
 
 
     @Override
-    public void onFailRequest(int type, GetJsonTask task) {
+    public void onFailRequest(int requestCode, GetJsonTask task) {
         // Load and report failures go to the shared waiting handler along with the failed task.
-        if(type==0 || type==3){
+        if(requestCode == 0 || requestCode == 3){
             WaitingHandler.handleFailRequest(getActivity(),rootView,task);
-        }else if (type == 1) {
+        }else if (requestCode == 1) {
             refreshLayout.setRefreshing(false);
             Toast.makeText(getActivity(), "خطا در اتصال به اینترنت", Toast.LENGTH_SHORT).show();
-        }else if (type == 2) {
+        }else if (requestCode == 2) {
             postList.loadMoreCompleat();
             Toast.makeText(getActivity(), "خطا در اتصال به اینترنت", Toast.LENGTH_SHORT).show();
         }

@@ -137,14 +137,14 @@ public class FavsActivity extends MainActivity implements View.OnClickListener{
         // Shrinks the previous header first, then grows the new one. lastSelect must be updated
         // after both steps.
         switch (lastSelect){
-            case FavFragAdapter.MONTH_TIME : setTopMarginOfView(topMonth, smallMargin);;break;
-            case FavFragAdapter.ALL_TIME : setTopMarginOfView(topAll, smallMargin);break;
-            case FavFragAdapter.WEEK_TIME : setTopMarginOfView(topWeek, smallMargin);break;
+            case FavFragAdapter.MONTH_TIME : setHeightOfView(topMonth, smallMargin);;break;
+            case FavFragAdapter.ALL_TIME : setHeightOfView(topAll, smallMargin);break;
+            case FavFragAdapter.WEEK_TIME : setHeightOfView(topWeek, smallMargin);break;
         }
         switch (pos){
-            case FavFragAdapter.MONTH_TIME : setTopMarginOfView(topMonth, biggerMargin); break;
-            case FavFragAdapter.ALL_TIME : setTopMarginOfView(topAll, biggerMargin); break;
-            case FavFragAdapter.WEEK_TIME : setTopMarginOfView(topWeek, biggerMargin); break;
+            case FavFragAdapter.MONTH_TIME : setHeightOfView(topMonth, biggerMargin); break;
+            case FavFragAdapter.ALL_TIME : setHeightOfView(topAll, biggerMargin); break;
+            case FavFragAdapter.WEEK_TIME : setHeightOfView(topWeek, biggerMargin); break;
         }
 
         lastSelect=pos;
@@ -152,12 +152,12 @@ public class FavsActivity extends MainActivity implements View.OnClickListener{
     }
 
     /**
-     * Despite the name, this animates the layout height, not the margin, over 500 ms. From 80 to
+     * Animates the layout height over 500 ms. From 80 to
      * 100 px the difference is -20, so halfway the height is 80 - (-10) = 90. Nothing runs when
      * the height already matches. The start height is read at call time, so an interrupted
      * animation resumes from where it stopped.
      */
-    private void setTopMarginOfView(final View view,final int desiredHeight){
+    private void setHeightOfView(final View view,final int desiredHeight){
 
         LinearLayout.LayoutParams mlp = (LinearLayout.LayoutParams)view.getLayoutParams();
 

@@ -41,10 +41,10 @@ public class LastPostHandler implements Callback {
     @Override
     public void handleJSON(String jsonStr, int requestCode) throws JSONException, StringIndexOutOfBoundsException {
 
-        JSONObject jsonObjec = new JSONObject(jsonStr.substring(jsonStr.indexOf("{"), jsonStr.lastIndexOf("}") + 1));
+        JSONObject jsonObj = new JSONObject(jsonStr.substring(jsonStr.indexOf("{"), jsonStr.lastIndexOf("}") + 1));
 
         // A missing "c" throws JSONException. Zero or a negative count shows nothing.
-        int count = jsonObjec.getInt("c");
+        int count = jsonObj.getInt("c");
 
         if (count > 0) {
             createNotification(count);

@@ -57,7 +57,7 @@ public class DelListFrag extends Fragment
     public final String parameter = "del";
 
     EditText postText;
-    private ImageView sendBottom;
+    private ImageView sendButton;
 
     public static DelListFrag newInstance() {
         DelListFrag frag = new DelListFrag();
@@ -92,7 +92,7 @@ public class DelListFrag extends Fragment
         });
 
         postText = (EditText) rootView.findViewById(R.id.post_text);
-        sendBottom = (ImageView) rootView.findViewById(R.id.send);
+        sendButton = (ImageView) rootView.findViewById(R.id.send);
         postText.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -109,9 +109,9 @@ public class DelListFrag extends Fragment
                 // Whitespace-only text counts as empty, which keeps the same check the send button
                 // uses.
                 if (postText.getText().toString().trim().equals("")) {
-                    sendBottom.setImageResource(R.drawable.send_post);
+                    sendButton.setImageResource(R.drawable.send_post);
                 } else {
-                    sendBottom.setImageResource(R.drawable.send_post_h);
+                    sendButton.setImageResource(R.drawable.send_post_h);
                 }
             }
         });

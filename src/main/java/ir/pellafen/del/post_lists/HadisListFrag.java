@@ -55,7 +55,7 @@ public class HadisListFrag extends Fragment implements Callback, LoginListener, 
     public final String parameter = "hadis";
     public ArrayList<Post> posts = new ArrayList<>();
     EditText postText;
-    private ImageView sendBottom;
+    private ImageView sendButton;
     AuthHandler auth;
 
     public static HadisListFrag newInstance() {
@@ -93,7 +93,7 @@ public class HadisListFrag extends Fragment implements Callback, LoginListener, 
         });
 
         postText = (EditText) rootView.findViewById(R.id.post_text);
-        sendBottom = (ImageView) rootView.findViewById(R.id.send);
+        sendButton = (ImageView) rootView.findViewById(R.id.send);
         postText.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -109,9 +109,9 @@ public class HadisListFrag extends Fragment implements Callback, LoginListener, 
             public void afterTextChanged(Editable s) {
 
                 if (postText.getText().toString().trim().equals("")) {
-                    sendBottom.setImageResource(R.drawable.send_post);
+                    sendButton.setImageResource(R.drawable.send_post);
                 } else {
-                    sendBottom.setImageResource(R.drawable.send_post_h);
+                    sendButton.setImageResource(R.drawable.send_post_h);
                 }
 
             }

@@ -71,27 +71,27 @@ public class HotListFrag extends Fragment implements Callback, Reportable {
      * 4 is a post result. Each branch parses only the reply shape its id expects.
      */
     @Override
-    public void handleJSON(String _page, int requestId) throws JSONException, StringIndexOutOfBoundsException {
+    public void handleJSON(String jsonStr, int requestId) throws JSONException, StringIndexOutOfBoundsException {
         WaitingHandler.handleSuccessRequest(rootView);
         if (requestId == 0) {
             // Keeps the text from the first '[' to the last ']', so surrounding text in the reply
             // is ignored. If there is no '[', indexOf gives -1 and substring throws the declared
             // StringIndexOutOfBoundsException.
-            JSONArray jsonArr = new JSONArray(_page.substring(_page.indexOf("["), _page.lastIndexOf("]") + 1));
+            JSONArray jsonArr = new JSONArray(jsonStr.substring(jsonStr.indexOf("["), jsonStr.lastIndexOf("]") + 1));
             posts = new ArrayList<>();
 
             for (int i = 0; i < jsonArr.length(); i++) {
-                JSONObject w = jsonArr.getJSONObject(i);
-                String n = w.getString("n");
-                String de = w.getString("de");
-                String da = w.getString("da");
-                String co = w.getString("co");
-                String lc = w.getString("lc");
-                String cc = w.getString("cc");
-                String ty = w.getString("ty");
-                long d = w.getLong("d");
-                boolean f = w.getBoolean("f");
-                Post newPost = new Post(n, d, de, lc, da, cc, co, f, ty);
+                JSONObject postJson = jsonArr.getJSONObject(i);
+                String name = postJson.getString("n");
+                String desc = postJson.getString("de");
+                String date = postJson.getString("da");
+                String color = postJson.getString("co");
+                String likeCount = postJson.getString("lc");
+                String commentsCount = postJson.getString("cc");
+                String type = postJson.getString("ty");
+                long dbId = postJson.getLong("d");
+                boolean fav = postJson.getBoolean("f");
+                Post newPost = new Post(name, dbId, desc, likeCount, date, commentsCount, color, fav, type);
                 // Drops entries equal to one already added, as decided by Post.equals.
                 if (!posts.contains(newPost))
                     posts.add(newPost);
@@ -116,7 +116,7 @@ public class HotListFrag extends Fragment implements Callback, Reportable {
         }
 
         if (requestId == 1) {
-            JSONArray jsonArr = new JSONArray(_page.substring(_page.indexOf("["), _page.lastIndexOf("]") + 1));
+            JSONArray jsonArr = new JSONArray(jsonStr.substring(jsonStr.indexOf("["), jsonStr.lastIndexOf("]") + 1));
             refreshLayout.setRefreshing(false);
             ArrayList<Post> newPosts = Post.parsePostsFromJson(jsonArr);
             // Refreshed posts are newer, so they go in front of the existing list, keeping the
@@ -125,7 +125,7 @@ public class HotListFrag extends Fragment implements Callback, Reportable {
             postAdapter.setData(posts);
         } else if (requestId == 2) {
             // on load more...!
-            JSONArray jsonArr = new JSONArray(_page.substring(_page.indexOf("["), _page.lastIndexOf("]") + 1));
+            JSONArray jsonArr = new JSONArray(jsonStr.substring(jsonStr.indexOf("["), jsonStr.lastIndexOf("]") + 1));
             ArrayList<Post> oldPosts = Post.parsePostsFromJson(jsonArr);
 
             // check end list...
@@ -143,21 +143,21 @@ public class HotListFrag extends Fragment implements Callback, Reportable {
             postList.loadMoreCompleat();
         } else if (requestId == 3) {
             // Same extraction as for arrays, from the first '{' to the last '}'.
-            JSONObject jsonObj = new JSONObject(_page.substring(_page.indexOf("{"), _page.lastIndexOf("}") + 1));
-            boolean action_location = jsonObj.optBoolean("success");
-            if (action_location) {
+            JSONObject jsonObj = new JSONObject(jsonStr.substring(jsonStr.indexOf("{"), jsonStr.lastIndexOf("}") + 1));
+            boolean success = jsonObj.optBoolean("success");
+            if (success) {
                 OkDialog.getInstance(getActivity(), "پست مربوطه با موفقیت گزارش داده شد.").show();
             }
         } else if (requestId == 4) {
-            JSONObject jsonObj = new JSONObject(_page.substring(_page.indexOf("{"), _page.lastIndexOf("}") + 1));
+            JSONObject jsonObj = new JSONObject(jsonStr.substring(jsonStr.indexOf("{"), jsonStr.lastIndexOf("}") + 1));
             String message = jsonObj.optString("m");
-            boolean action_location = jsonObj.optBoolean("success");
+            boolean success = jsonObj.optBoolean("success");
             // optString returns "" when "m" is absent, so a dialog appears only for a real server
             // message.
             if (!message.equals("")) {
                 OkDialog.getInstance(getActivity(), message).show();
             }
-            if (action_location) {
+            if (success) {
                 OkDialog.getInstance(getActivity(), "پست شما با موفقیت ثبت شد.").show();
                 // A successful post reloads the whole list with id 0, which rebuilds the adapter.
                 WaitingHandler.handleStartWaiting(rootView);

@@ -49,7 +49,7 @@ public class MonasebatListFrag extends Fragment implements Callback, LoginListen
 
 	private EndlessListView postList;
 	EditText postText;
-	private ImageView sendBottom;
+	private ImageView sendButton;
 	AuthHandler auth;
 
 	public MonasebatListFrag() {
@@ -92,7 +92,7 @@ public class MonasebatListFrag extends Fragment implements Callback, LoginListen
 				});
 		
 		postText = (EditText) rootView.findViewById(R.id.post_text);
-		sendBottom = (ImageView) rootView.findViewById(R.id.send);
+		sendButton = (ImageView) rootView.findViewById(R.id.send);
 		postText.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -109,9 +109,9 @@ public class MonasebatListFrag extends Fragment implements Callback, LoginListen
 			public void afterTextChanged(Editable s) {
 				// The send icon reflects whether the trimmed text is empty.
 				if (postText.getText().toString().trim().equals("")) {
-					sendBottom.setImageResource(R.drawable.send_post);
+					sendButton.setImageResource(R.drawable.send_post);
 				} else {
-					sendBottom.setImageResource(R.drawable.send_post_h);
+					sendButton.setImageResource(R.drawable.send_post_h);
 				}
 			}
 		});

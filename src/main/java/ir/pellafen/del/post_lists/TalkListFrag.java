@@ -47,7 +47,7 @@ public class TalkListFrag extends Fragment implements Callback, LoginListener, R
     public PostListAdapter postAdapter;
     View rootView;
     public static TalkListFrag oInstance;
-    private ImageView sendBottom;
+    private ImageView sendButton;
     public final String parameter = "talk";
     EditText postText;
     AuthHandler auth;
@@ -84,16 +84,16 @@ public class TalkListFrag extends Fragment implements Callback, LoginListener, R
             }
         });
         postText = (EditText) rootView.findViewById(R.id.post_text);
-        sendBottom = (ImageView) rootView.findViewById(R.id.send);
+        sendButton = (ImageView) rootView.findViewById(R.id.send);
         postText.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 // Blank or whitespace-only text shows the idle send icon, anything else the
                 // highlighted one.
                 if (postText.getText().toString().trim().equals("")) {
-                            sendBottom.setImageResource(R.drawable.send_post);
+                            sendButton.setImageResource(R.drawable.send_post);
                 }
                 else {
-                            sendBottom.setImageResource(R.drawable.send_post_h);
+                            sendButton.setImageResource(R.drawable.send_post_h);
                         }
                     }
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -143,8 +143,7 @@ public class TalkListFrag extends Fragment implements Callback, LoginListener, R
             // Keeps only the text from the first '[' to the last ']' so anything around the array
             // is dropped; a reply with no brackets makes substring throw
             // StringIndexOutOfBoundsException, which is declared on this method.
-            String reed = jsonStr.substring(jsonStr.indexOf("["), jsonStr.lastIndexOf("]") + 1);
-            JSONArray jsonArr = new JSONArray(reed);
+            JSONArray jsonArr = new JSONArray(jsonStr.substring(jsonStr.indexOf("["), jsonStr.lastIndexOf("]") + 1));
             posts = new ArrayList<>();
             for (int i = 0; i < jsonArr.length(); i++) {
                 JSONObject postJson = jsonArr.getJSONObject(i);
@@ -191,8 +190,7 @@ public class TalkListFrag extends Fragment implements Callback, LoginListener, R
             }
         }
         if (requestCode == 1) {
-            String reed = jsonStr.substring(jsonStr.indexOf("["), jsonStr.lastIndexOf("]") + 1);
-            JSONArray jsonArr = new JSONArray(reed);
+            JSONArray jsonArr = new JSONArray(jsonStr.substring(jsonStr.indexOf("["), jsonStr.lastIndexOf("]") + 1));
             refreshLayout.setRefreshing(false);
             ArrayList<Post> newPosts = Post.parsePostsFromJson(jsonArr);
             // Newer posts go in at the front so index 0 stays the newest, which the refresh
@@ -200,8 +198,7 @@ public class TalkListFrag extends Fragment implements Callback, LoginListener, R
             posts.addAll(0, newPosts);
             postAdapter.setData(posts);
         } else if (requestCode == 2) {
-            String reed = jsonStr.substring(jsonStr.indexOf("["), jsonStr.lastIndexOf("]") + 1);
-            JSONArray jsonArr = new JSONArray(reed);
+            JSONArray jsonArr = new JSONArray(jsonStr.substring(jsonStr.indexOf("["), jsonStr.lastIndexOf("]") + 1));
             ArrayList<Post> oldPosts = Post.parsePostsFromJson(jsonArr);
             if (oldPosts.size() == 0) {
                 // Removing the listener stops further load-more requests once the server has no

@@ -55,8 +55,8 @@ public class UserPostsActivity extends MainActivity implements Callback, LoginLi
    * fetches again.
    */
   @Override
-  protected void onSaveInstanceState(Bundle _outState) {
-    super.onSaveInstanceState(_outState);
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
   }
 
   @Override
@@ -94,29 +94,29 @@ public class UserPostsActivity extends MainActivity implements Callback, LoginLi
   }
 
   @Override
-  public void handleJSON(final String _json, final int _requestCode) throws JSONException, StringIndexOutOfBoundsException {
+  public void handleJSON(final String jsonStr, final int requestCode) throws JSONException, StringIndexOutOfBoundsException {
     // This runs for every code, including 1 and 2, which never started the waiting overlay.
     WaitingHandler.handleSuccessRequest(getWindow().getDecorView());
-    if (_requestCode == 0) {
+    if (requestCode == 0) {
       // Keeps the text from the first '{' to the last '}', so "x{"d":[]}" becomes "{"d":[]}". With
       // no brace, substring throws StringIndexOutOfBoundsException.
-      final JSONObject jsonObj = new JSONObject(_json.substring(_json.indexOf("{"), _json.lastIndexOf("}") + 1));
+      final JSONObject jsonObj = new JSONObject(jsonStr.substring(jsonStr.indexOf("{"), jsonStr.lastIndexOf("}") + 1));
       User user = User.getFromJson(jsonObj);
       // Codes 0, 1 and 2 all refill the header, so it follows the latest response.
       fillUserFields(user);
       final JSONArray jsonArr = jsonObj.getJSONArray("d");
       posts = new ArrayList<Post>();
       for (int i = 0; i < jsonArr.length(); i++) {
-        final JSONObject w = jsonArr.getJSONObject(i);
-        final String name = w.getString("n");
-        final String desc = w.getString("de");
-        final String date = w.getString("da");
-        final String color = w.getString("co");
-        final String rateCount = w.getString("lc");
-        final String commentsCount = w.getString("cc");
-        final String type = w.getString("ty");
-        final long dbId = w.getLong("d");
-        final boolean fav = w.getBoolean("f");
+        final JSONObject postJson = jsonArr.getJSONObject(i);
+        final String name = postJson.getString("n");
+        final String desc = postJson.getString("de");
+        final String date = postJson.getString("da");
+        final String color = postJson.getString("co");
+        final String rateCount = postJson.getString("lc");
+        final String commentsCount = postJson.getString("cc");
+        final String type = postJson.getString("ty");
+        final long dbId = postJson.getLong("d");
+        final boolean fav = postJson.getBoolean("f");
         final Post post = new Post(name, dbId, desc, rateCount, date, commentsCount, color, fav, type);
         // Skips entries that are equal, by Post.equals, to one already collected.
         if (!posts.contains(post)) {
@@ -127,8 +127,8 @@ public class UserPostsActivity extends MainActivity implements Callback, LoginLi
       // can still ask for newer posts.
       rebuildFrag();
     }
-    if (_requestCode == 1) {
-      final JSONObject jsonObj = new JSONObject(_json.substring(_json.indexOf("{"), _json.lastIndexOf("}") + 1));
+    if (requestCode == 1) {
+      final JSONObject jsonObj = new JSONObject(jsonStr.substring(jsonStr.indexOf("{"), jsonStr.lastIndexOf("}") + 1));
       User user = User.getFromJson(jsonObj);
       fillUserFields(user);
       final JSONArray jsonArr = jsonObj.getJSONArray("d");
@@ -138,8 +138,8 @@ public class UserPostsActivity extends MainActivity implements Callback, LoginLi
       // sends as l.
       posts.addAll(0, newPosts);
       postAdapter.setData(posts);
-    } else if (_requestCode == 2) {
-      final JSONObject jsonObj = new JSONObject(_json.substring(_json.indexOf("{"), _json.lastIndexOf("}") + 1));
+    } else if (requestCode == 2) {
+      final JSONObject jsonObj = new JSONObject(jsonStr.substring(jsonStr.indexOf("{"), jsonStr.lastIndexOf("}") + 1));
       User user = User.getFromJson(jsonObj);
       fillUserFields(user);
       final ArrayList<Post> oldPosts = Post.parsePostsFromJson(jsonObj.getJSONArray("d"));
@@ -150,8 +150,8 @@ public class UserPostsActivity extends MainActivity implements Callback, LoginLi
         postAdapter.addItems(oldPosts);
       }
       postList.loadMoreCompleat();
-    } else if (_requestCode == 3) {
-      final JSONObject jsonObj = new JSONObject(_json.substring(_json.indexOf("{"), _json.lastIndexOf("}") + 1));
+    } else if (requestCode == 3) {
+      final JSONObject jsonObj = new JSONObject(jsonStr.substring(jsonStr.indexOf("{"), jsonStr.lastIndexOf("}") + 1));
       if (jsonObj.optBoolean("success")) {
         OkDialog.getInstance(this, "پست مربوطه با موفقیت گزارش داده شد.").show();
       }
@@ -217,15 +217,15 @@ public class UserPostsActivity extends MainActivity implements Callback, LoginLi
   }
 
   @Override
-  public void onFailRequest(final int _requestCode, GetJsonTask _task) {
+  public void onFailRequest(final int requestCode, GetJsonTask task) {
     // Codes 0 and 3 started the waiting overlay and are torn down through the handler. Code 1 only
     // stops the refresh spinner, and code 2 only ends the load-more state.
-    if (_requestCode == 0 || _requestCode == 3) {
-      WaitingHandler.handleFailRequest(this, getWindow().getDecorView(), _task);
-    } else if (_requestCode == 1) {
+    if (requestCode == 0 || requestCode == 3) {
+      WaitingHandler.handleFailRequest(this, getWindow().getDecorView(), task);
+    } else if (requestCode == 1) {
       refreshLayout.setRefreshing(false);
       Toast.makeText(this, "خطا در اتصال به اینترنت", Toast.LENGTH_SHORT).show();
-    } else if (_requestCode == 2) {
+    } else if (requestCode == 2) {
       postList.loadMoreCompleat();
       Toast.makeText(this, "خطا در اتصال به اینترنت", Toast.LENGTH_SHORT).show();
     }

@@ -14,7 +14,7 @@ import ir.pellafen.del.post_lists.TalkListFrag;
  * Five fixed tabs. The position constants must stay 0 to 4 to match getCount.
  */
 public class PostFragAdapter extends FragmentStatePagerAdapter {
-    public static final int MONASEBAT_POS = 0,HADIS_POS = 1,TALK_POST = 2,DEL_POS = 3,HOT_POS = 4;
+    public static final int MONASEBAT_POS = 0,HADIS_POS = 1,TALK_POS = 2,DEL_POS = 3,HOT_POS = 4;
 
     public PostFragAdapter(FragmentManager fm) {
 	super(fm);
@@ -42,7 +42,7 @@ public class PostFragAdapter extends FragmentStatePagerAdapter {
 	    result = HadisListFrag.newInstance();
 	    break;
 	    
-	case TALK_POST:
+	case TALK_POS:
 	    result = TalkListFrag.newInstance();
 	    break;
 	    

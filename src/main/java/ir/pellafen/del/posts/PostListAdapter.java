@@ -152,7 +152,7 @@ public class PostListAdapter extends ArrayAdapter<Post> {
 	    row.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				Intent intent = new Intent(context,PostActivity.class);
 				intent.putExtra("post", post);

@@ -28,7 +28,7 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 
 public class DownloadAppTask extends AsyncTask<String, String, String> {
-    private ProgressBar pDialog;
+    private ProgressBar progressBar;
     String downloadLink, newVersion;
     ArrayList<ClipData.Item> items;
     boolean success = false, downloadAble = true;
@@ -45,7 +45,7 @@ public class DownloadAppTask extends AsyncTask<String, String, String> {
         this.context = context;
         dialog = new DownloadDialog(context);
         dialog.show();
-        pDialog = (ProgressBar) dialog.findViewById(R.id.downloadProgress);
+        progressBar = (ProgressBar) dialog.findViewById(R.id.downloadProgress);
         downloadText = (TextView) dialog.findViewById(R.id.title);
         progressPercent = (TextView) dialog.findViewById(R.id.progressPercent);
         progressVal = (TextView) dialog.findViewById(R.id.progressVal);
@@ -54,7 +54,7 @@ public class DownloadAppTask extends AsyncTask<String, String, String> {
         View.OnClickListener o = new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 downloadAble = false;
                 cancel(true);
                 downloadView.setVisibility(View.GONE);
@@ -74,7 +74,7 @@ public class DownloadAppTask extends AsyncTask<String, String, String> {
         dialog.findViewById(R.id.retry).setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
                 new DownloadAppTask(context, DownloadAppTask.this.downloadLink, DownloadAppTask.this.newVersion).execute();
             }
@@ -87,7 +87,7 @@ public class DownloadAppTask extends AsyncTask<String, String, String> {
         super.onPreExecute();
         downloadText.setText("در حال دانلود نسخه \"" + newVersion + "\"");
         progressPercent.setText("0 %");
-        pDialog.setProgress(0);
+        progressBar.setProgress(0);
         downloadView.setVisibility(View.VISIBLE);
         dialog.findViewById(R.id.cancelDownloadLay).requestFocus();
         dialog.findViewById(R.id.questionView).setVisibility(View.GONE);
@@ -150,7 +150,7 @@ public class DownloadAppTask extends AsyncTask<String, String, String> {
 
     @Override
     protected void onProgressUpdate(String... progress) {
-        pDialog.setProgress(Integer.parseInt(progress[0]));
+        progressBar.setProgress(Integer.parseInt(progress[0]));
         double total = Double.parseDouble(progress[2]) / 1048576.0;
         double present = Double.parseDouble(progress[1]) / 1048576.0;
         String total_s = String.valueOf(total);

@@ -54,11 +54,11 @@ public class SetStatOnWeb extends AsyncTask<String, String, String> {
         if (Settings.getSetOnWeb(context) == 0) {
             try {
                 DefaultHttpClient httpClient = new DefaultHttpClient();
-                HttpGet httpPost = new HttpGet("http://stats.example/stats/" +
+                HttpGet httpGet = new HttpGet("http://stats.example/stats/" +
                         "?app_name=" + context.getPackageName() + "&version=" +
                         context.getPackageManager().getPackageInfo
                                 (context.getPackageName(), 0).versionName);
-                HttpResponse httpResponse = httpClient.execute(httpPost);
+                HttpResponse httpResponse = httpClient.execute(httpGet);
                 HttpEntity httpEntity = httpResponse.getEntity();
                 EntityUtils.toString(httpEntity);
                 success = true;

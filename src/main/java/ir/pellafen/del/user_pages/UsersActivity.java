@@ -69,12 +69,12 @@ public class UsersActivity extends MainActivity implements View.OnClickListener 
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -128,25 +128,25 @@ public class UsersActivity extends MainActivity implements View.OnClickListener 
 		// ends up raised.
 		switch (lastSelect) {
 		case UserFragAdapter.ALL_TIME:
-			setTopMarginOfView(topAll, notSelectedMargin);
+			setHeightOfView(topAll, notSelectedMargin);
 			break;
 		case UserFragAdapter.MONTH_TIME:
-			setTopMarginOfView(topMonth, notSelectedMargin);
+			setHeightOfView(topMonth, notSelectedMargin);
 			break;
 		case UserFragAdapter.WEEK_TIME:
-			setTopMarginOfView(topWeek, notSelectedMargin);
+			setHeightOfView(topWeek, notSelectedMargin);
 			break;
 
 		}
 		switch (pos) {
 		case UserFragAdapter.ALL_TIME:
-			setTopMarginOfView(topAll, selectedMargin);
+			setHeightOfView(topAll, selectedMargin);
 			break;
 		case UserFragAdapter.MONTH_TIME:
-			setTopMarginOfView(topMonth, selectedMargin);
+			setHeightOfView(topMonth, selectedMargin);
 			break;
 		case UserFragAdapter.WEEK_TIME:
-			setTopMarginOfView(topWeek, selectedMargin);
+			setHeightOfView(topWeek, selectedMargin);
 			break;
 
 		}
@@ -154,21 +154,21 @@ public class UsersActivity extends MainActivity implements View.OnClickListener 
 	}
 
 	/**
-	 * set height of view to passed margin with animation
+	 * set height of view to the passed height with animation
 	 * 
 	 * @param view
-	 * @param newTopMargin
+	 * @param newHeight
 	 */
-	private void setTopMarginOfView(final View view, int newTopMargin) {
+	private void setHeightOfView(final View view, int newHeight) {
 		final LinearLayout.LayoutParams params = ((LinearLayout.LayoutParams) view
 				.getLayoutParams());
 		// When the view is already at the target height, no animation starts.
-		if (params.height == newTopMargin)
+		if (params.height == newHeight)
 			return;
 		final int initial = params.height;
 		// Worked example: from 60 to 75, diff is -15. Halfway through, the height is 60 -
 		// (int)(-7.5) = 67, and it reaches 75 at the end.
-		final int diff = initial - newTopMargin;
+		final int diff = initial - newHeight;
 		final Animation animation = new Animation() {
 			@Override
 			protected void applyTransformation(float interpolatedTime,
