@@ -50,7 +50,7 @@ public class FirstActivity extends MainActivity implements OnClickListener,
 
 	View hot, del, talk, hadis, monasebat;
 	public static FirstActivity oInstance;
-	int lastSelect = 4;
+	int lastSelect = PostFragAdapter.HOT_POS;
 	int tutorialState = 0;
 
 	@Override
@@ -60,7 +60,7 @@ public class FirstActivity extends MainActivity implements OnClickListener,
 		outState.putInt(PAGER_POS, fragPager.getCurrentItem());
 	}
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -75,7 +75,7 @@ public class FirstActivity extends MainActivity implements OnClickListener,
 		new SetStatOnWeb(oInstance).execute();
 		// dialog feature v13
 		if (Settings.getBoolean(oInstance,
-				"FIRST_LAUNCH_V13", true)) {
+				Settings.FIRST_LAUNCH_V13, true)) {
 
 			OkDialog okDialog = new OkDialog(
 					oInstance,
@@ -108,20 +108,20 @@ public class FirstActivity extends MainActivity implements OnClickListener,
 			okDialog.show();
 
 			Settings.setBoolean(oInstance,
-					"FIRST_LAUNCH_V13", false);
+					Settings.FIRST_LAUNCH_V13, false);
 		}
 
 		// tutorial on first start
 		if (Settings.getBoolean(oInstance,
-				"FIRST_TUTORIAL", true)) {
+				Settings.FIRST_TUTORIAL, true)) {
 
 			startTutorial();
 			Settings.setBoolean(oInstance,
-					"FIRST_TUTORIAL", false);
+					Settings.FIRST_TUTORIAL, false);
 		}
 
 		try {
-			if (android.os.Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 						.permitAll().build();
 				StrictMode.setThreadPolicy(policy);
@@ -129,11 +129,11 @@ public class FirstActivity extends MainActivity implements OnClickListener,
 		} catch (Exception e) {
 		}
 
-		hot = (findViewById(R.id.hot));
-		del = (findViewById(R.id.del));
-		talk = (findViewById(R.id.talk));
-		hadis = (findViewById(R.id.hadis));
-		monasebat = (findViewById(R.id.monasebat));
+		hot = findViewById(R.id.hot);
+		del = findViewById(R.id.del);
+		talk = findViewById(R.id.talk);
+		hadis = findViewById(R.id.hadis);
+		monasebat = findViewById(R.id.monasebat);
 
 		hot.setOnClickListener(this);
 		del.setOnClickListener(this);
@@ -305,22 +305,22 @@ public class FirstActivity extends MainActivity implements OnClickListener,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.del:
-			fragPager.setCurrentItem(3, true);
+			fragPager.setCurrentItem(PostFragAdapter.DEL_POS, true);
 
 			break;
 
 		case R.id.talk:
-			fragPager.setCurrentItem(2, true);
+			fragPager.setCurrentItem(PostFragAdapter.TALK_POS, true);
 			break;
 
 		case R.id.hadis:
-			fragPager.setCurrentItem(1, true);
+			fragPager.setCurrentItem(PostFragAdapter.HADIS_POS, true);
 			break;
 		case R.id.monasebat:
-			fragPager.setCurrentItem(0, true);
+			fragPager.setCurrentItem(PostFragAdapter.MONASEBAT_POS, true);
 			break;
 		case R.id.hot:
-			fragPager.setCurrentItem(4, true);
+			fragPager.setCurrentItem(PostFragAdapter.HOT_POS, true);
 			break;
 		}
 
@@ -339,38 +339,38 @@ public class FirstActivity extends MainActivity implements OnClickListener,
 		int smallH = (int) (40 * scale);
 
 		switch (lastSelect) {
-		case 0:
+		case PostFragAdapter.MONASEBAT_POS:
 			setHeightOfView(monasebat, smallH);
 			break;
-		case 1:
+		case PostFragAdapter.HADIS_POS:
 			setHeightOfView(hadis, smallH);
 			break;
-		case 2:
+		case PostFragAdapter.TALK_POS:
 			setHeightOfView(talk, smallH);
 			break;
-		case 3:
+		case PostFragAdapter.DEL_POS:
 			setHeightOfView(del, smallH);
 			break;
-		case 4:
+		case PostFragAdapter.HOT_POS:
 			setHeightOfView(hot, smallH);
 			break;
 
 		}
 
 		switch (position) {
-		case 0:
+		case PostFragAdapter.MONASEBAT_POS:
 			setHeightOfView(monasebat, h);
 			break;
-		case 1:
+		case PostFragAdapter.HADIS_POS:
 			setHeightOfView(hadis, h);
 			break;
-		case 2:
+		case PostFragAdapter.TALK_POS:
 			setHeightOfView(talk, h);
 			break;
-		case 3:
+		case PostFragAdapter.DEL_POS:
 			setHeightOfView(del, h);
 			break;
-		case 4:
+		case PostFragAdapter.HOT_POS:
 			setHeightOfView(hot, h);
 			break;
 

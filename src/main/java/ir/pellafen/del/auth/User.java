@@ -54,9 +54,8 @@ public class User {
 
 		long dbId = jsonObj.getLong("i");
 
-		User p = new User(username, pCount, cCount, dateJoined, lastDate,
+		return new User(username, pCount, cCount, dateJoined, lastDate,
 				dbId);
-		return p;
 	}
 
 	/**

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import ir.pellafen.del.R;
+import ir.pellafen.del.posts.PostFragAdapter;
 import ir.pellafen.del.settings.Settings;
 
 /**
@@ -55,27 +56,26 @@ public class SettingsDialog extends Dialog implements android.view.View.OnClickL
 		ok.setOnClickListener(this);
 
 		allPostNotification = (CheckBox) findViewById(R.id.n1);
-		boolean t = Settings.getBoolean(c, NOTIFICATION_ALL_POST, true);
-		allPostNotification.setChecked(t);
+		allPostNotification.setChecked(Settings.getBoolean(c, NOTIFICATION_ALL_POST, true));
 
 		selectType = (RadioGroup) findViewById(R.id.type);
 		int type = Settings.getDefaultTab(c);
 		// Tab codes are monasebat=0, hadis=1, talk=2, del=3 and hot=4. They must match the mapping
 		// in onClick. An unknown code leaves no button checked.
 		switch (type) {
-		case 0:
+		case PostFragAdapter.MONASEBAT_POS:
 			selectType.check(R.id.monasebat);
 			break;
-		case 1:
+		case PostFragAdapter.HADIS_POS:
 			selectType.check(R.id.hadis);
 			break;
-		case 2:
+		case PostFragAdapter.TALK_POS:
 			selectType.check(R.id.talk);
 			break;
-		case 3:
+		case PostFragAdapter.DEL_POS:
 			selectType.check(R.id.del);
 			break;
-		case 4:
+		case PostFragAdapter.HOT_POS:
 			selectType.check(R.id.hot);
 			break;
 
@@ -121,23 +121,23 @@ public class SettingsDialog extends Dialog implements android.view.View.OnClickL
 		// With no button checked, the stored default tab is left unchanged.
 		switch (selectType.getCheckedRadioButtonId()) {
 		case R.id.del:
-			Settings.setDefaultTab(c, 3);
+			Settings.setDefaultTab(c, PostFragAdapter.DEL_POS);
 			break;
 
 		case R.id.talk:
-			Settings.setDefaultTab(c, 2);
+			Settings.setDefaultTab(c, PostFragAdapter.TALK_POS);
 			break;
 
 		case R.id.hadis:
-			Settings.setDefaultTab(c, 1);
+			Settings.setDefaultTab(c, PostFragAdapter.HADIS_POS);
 			break;
 
 		case R.id.monasebat:
-			Settings.setDefaultTab(c, 0);
+			Settings.setDefaultTab(c, PostFragAdapter.MONASEBAT_POS);
 			break;
 
 		case R.id.hot:
-			Settings.setDefaultTab(c, 4);
+			Settings.setDefaultTab(c, PostFragAdapter.HOT_POS);
 			break;
 
 		default:

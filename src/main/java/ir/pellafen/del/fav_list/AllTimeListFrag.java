@@ -57,8 +57,7 @@ public class AllTimeListFrag extends Fragment implements Callback, Reportable {
      * Returns a new instance of this fragment.
      */
     public static AllTimeListFrag newInstance() {
-        AllTimeListFrag fragment = new AllTimeListFrag();
-        return fragment;
+        return new AllTimeListFrag();
     }
 
     @Override

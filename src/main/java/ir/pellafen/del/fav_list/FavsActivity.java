@@ -29,7 +29,7 @@ public class FavsActivity extends MainActivity implements View.OnClickListener{
      * This starts at WEEK_TIME (2), the default page, so the first selectTab has a valid previous
      * header to shrink.
      */
-    int lastSelect=2;
+    int lastSelect=FavFragAdapter.WEEK_TIME;
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
@@ -41,7 +41,7 @@ public class FavsActivity extends MainActivity implements View.OnClickListener{
     }
 
     @Override
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -53,7 +53,7 @@ public class FavsActivity extends MainActivity implements View.OnClickListener{
         try {
             // StrictMode and its policy builder exist only from API 9, so older versions skip
             // this.
-            if (Build.VERSION.SDK_INT > 8) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                         .permitAll().build();
                 StrictMode.setThreadPolicy(policy);
@@ -137,7 +137,7 @@ public class FavsActivity extends MainActivity implements View.OnClickListener{
         // Shrinks the previous header first, then grows the new one. lastSelect must be updated
         // after both steps.
         switch (lastSelect){
-            case FavFragAdapter.MONTH_TIME : setHeightOfView(topMonth, smallMargin);;break;
+            case FavFragAdapter.MONTH_TIME : setHeightOfView(topMonth, smallMargin);break;
             case FavFragAdapter.ALL_TIME : setHeightOfView(topAll, smallMargin);break;
             case FavFragAdapter.WEEK_TIME : setHeightOfView(topWeek, smallMargin);break;
         }

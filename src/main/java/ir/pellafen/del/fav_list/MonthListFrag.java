@@ -57,8 +57,7 @@ public class MonthListFrag extends Fragment implements Callback, Reportable {
      * Returns a new instance of this fragment.
      */
     public static MonthListFrag newInstance() {
-        MonthListFrag fragment = new MonthListFrag();
-        return fragment;
+        return new MonthListFrag();
     }
 
     @Override

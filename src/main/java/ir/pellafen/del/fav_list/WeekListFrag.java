@@ -43,8 +43,7 @@ public class WeekListFrag extends Fragment implements Callback, Reportable {
     public static WeekListFrag oInstance = null;
 
     public static WeekListFrag newInstance() {
-        WeekListFrag f = new WeekListFrag();
-        return f;
+        return new WeekListFrag();
     }
 
     public final String parameter = "week";
@@ -74,7 +73,7 @@ public class WeekListFrag extends Fragment implements Callback, Reportable {
             new GetJsonTask(this, "fav_list", getActivity(), 0, "get", getParams())
                     .execute();
         }
-        (rootView.findViewById(R.id.send_post)).setVisibility(View.GONE);
+        rootView.findViewById(R.id.send_post).setVisibility(View.GONE);
 
         return rootView;
 

@@ -11,6 +11,7 @@ import com.orm.query.Select;
 
 import ir.pellafen.del.FirstActivity;
 import ir.pellafen.del.R;
+import ir.pellafen.del.dialog.SettingsDialog;
 import ir.pellafen.del.posts.Post;
 import ir.pellafen.del.settings.Settings;
 import ir.pellafen.del.tasks.Callback;
@@ -37,7 +38,7 @@ public class MessageHandler implements Callback {
     public void getLastMessages() {
         // The "-" prefix sorts descending, so this is the newest row. An empty table gives null,
         // and lastId becomes 0.
-        Message message = (Message) Select.from(Message.class).orderBy("-db_id").limit("1").first();
+        Message message = Select.from(Message.class).orderBy("-db_id").limit("1").first();
         long lastId = (message != null) ? message.dbId : 0;
 
         // An empty table asks for every message.
@@ -88,7 +89,7 @@ public class MessageHandler implements Callback {
 
 
         // "NOTIFICATION_ALL_POST" defaults to true when it was never set.
-        if (messages.size() > 0 && Settings.getBoolean(context, "NOTIFICATION_ALL_POST", true)) {
+        if (messages.size() > 0 && Settings.getBoolean(context, SettingsDialog.NOTIFICATION_ALL_POST, true)) {
             createNotification(messages);
         }
     }

@@ -60,8 +60,7 @@ public class DelListFrag extends Fragment
     private ImageView sendButton;
 
     public static DelListFrag newInstance() {
-        DelListFrag frag = new DelListFrag();
-        return frag;
+        return new DelListFrag();
     }
 
     @Override

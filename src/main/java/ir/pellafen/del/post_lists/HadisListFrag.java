@@ -59,8 +59,7 @@ public class HadisListFrag extends Fragment implements Callback, LoginListener, 
     AuthHandler auth;
 
     public static HadisListFrag newInstance() {
-        HadisListFrag frag = new HadisListFrag();
-        return frag;
+        return new HadisListFrag();
     }
 
 

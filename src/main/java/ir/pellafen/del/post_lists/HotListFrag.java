@@ -45,20 +45,18 @@ public class HotListFrag extends Fragment implements Callback, Reportable {
     FragmentManager fragmentManager;
 
     public static HotListFrag newInstance() {
-        HotListFrag oFragment = new HotListFrag();
-        return oFragment;
+        return new HotListFrag();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         oInstance = this;
-        rootView = inflater.inflate(ir.pellafen.del.R.layout.messages_page, container, false);
+        rootView = inflater.inflate(R.layout.messages_page, container, false);
         fragmentManager = getFragmentManager();
 
         if (getActivity() != null) {
             WaitingHandler.handleStartWaiting(rootView);
-            GetJsonTask task = new GetJsonTask(this, "list", getActivity(), 0, "get", getParams());
-            task.execute();
+            new GetJsonTask(this, "list", getActivity(), 0, "get", getParams()).execute();
         }
 
         rootView.findViewById(R.id.send_post).setVisibility(View.GONE);
@@ -161,8 +159,7 @@ public class HotListFrag extends Fragment implements Callback, Reportable {
                 OkDialog.getInstance(getActivity(), "پست شما با موفقیت ثبت شد.").show();
                 // A successful post reloads the whole list with id 0, which rebuilds the adapter.
                 WaitingHandler.handleStartWaiting(rootView);
-                GetJsonTask task = new GetJsonTask(this, "list", getActivity(), 0, "get", getParams());
-                task.execute();
+                new GetJsonTask(this, "list", getActivity(), 0, "get", getParams()).execute();
             }
         }
     }
@@ -178,15 +175,13 @@ public class HotListFrag extends Fragment implements Callback, Reportable {
             postList.setOnLoadMoreListener(new EndlessListView.OnLoadMoreListener() {
                 @Override
                 public boolean onLoadMore() {
-                    GetJsonTask task;
                     // Uses the id of the last, oldest post to ask for older entries, or -1 when
                     // the list is empty.
                     long firstId = -1;
                     if (posts.size() > 0)
                         firstId = posts.get(posts.size() - 1).dbId;
                     if (getActivity() != null) {
-                        task = new GetJsonTask(HotListFrag.this, "next_list/" + firstId, getActivity(), 2, "get", getParams());
-                        task.execute();
+                        new GetJsonTask(HotListFrag.this, "next_list/" + firstId, getActivity(), 2, "get", getParams()).execute();
                     }
                     return true;
                 }
@@ -201,8 +196,7 @@ public class HotListFrag extends Fragment implements Callback, Reportable {
                     long lastId = 0;
                     if (posts.size() > 0)
                         lastId = posts.get(0).dbId;
-                    GetJsonTask task = new GetJsonTask(HotListFrag.this, "list/" + lastId, getActivity(), 1, "get", getParams());
-                    task.execute();
+                    new GetJsonTask(HotListFrag.this, "list/" + lastId, getActivity(), 1, "get", getParams()).execute();
                 }
             });
 

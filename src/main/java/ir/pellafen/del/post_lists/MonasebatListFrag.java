@@ -56,8 +56,7 @@ public class MonasebatListFrag extends Fragment implements Callback, LoginListen
 	}
 
 	public static MonasebatListFrag newInstance() {
-		MonasebatListFrag frag = new MonasebatListFrag();
-		return frag;
+		return new MonasebatListFrag();
 	}
 
 	public static MonasebatListFrag oInstance;

@@ -55,8 +55,7 @@ public class TalkListFrag extends Fragment implements Callback, LoginListener, R
     public ArrayList<Post> posts = new ArrayList<>();
 
     public static TalkListFrag newInstance() {
-        TalkListFrag frag = new TalkListFrag();
-        return frag;
+        return new TalkListFrag();
     }
 
     @Override

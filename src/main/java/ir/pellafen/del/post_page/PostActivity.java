@@ -57,7 +57,7 @@ public class PostActivity extends MainActivity implements Callback {
 	}
 
 	@Override
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Static handle to the newest instance, used below for dialogs and font size.
@@ -67,7 +67,7 @@ public class PostActivity extends MainActivity implements Callback {
 		try {
 			// Lifts all StrictMode thread checks on this thread. Any failure while setting the
 			// policy is ignored.
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 						.permitAll().build();
 				StrictMode.setThreadPolicy(policy);

@@ -41,7 +41,7 @@ public class PostComment {
 			final boolean fav = jsonObj.getBoolean("f");
 			final boolean mine = jsonObj.getBoolean("m");
 			
-			PostComment comment = new PostComment(dbId	,
+			return new PostComment(dbId	,
 					user,
 					text,
 					date,
@@ -49,8 +49,6 @@ public class PostComment {
 					color,
 					mine,
 					fav);
-			
-			return comment;
 		}
 	
 		/**

@@ -104,7 +104,7 @@ public class DownloadAppTask extends AsyncTask<String, String, String> {
             if (HttpServiceHandler.isNetworkAvailable(context)) {
                 URLConnection conection = url.openConnection();
                 conection.setRequestProperty("Accept-Encoding", "");
-                if (Build.VERSION.SDK_INT > 13) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                     conection.setRequestProperty("Connection", "close");
                 }
                 conection.connect();

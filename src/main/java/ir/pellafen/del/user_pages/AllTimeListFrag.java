@@ -40,8 +40,7 @@ public class AllTimeListFrag extends Fragment implements Callback {
 	 * Returns a new instance of this fragment.
 	 */
 	public static AllTimeListFrag newInstance() {
-		AllTimeListFrag fragment = new AllTimeListFrag();
-		return fragment;
+		return new AllTimeListFrag();
 	}
 
 	public AllTimeListFrag() {

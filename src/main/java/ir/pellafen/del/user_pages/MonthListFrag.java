@@ -40,8 +40,7 @@ public class MonthListFrag extends Fragment implements Callback {
 	 * Returns a new instance of this fragment.
 	 */
 	public static MonthListFrag newInstance() {
-		MonthListFrag fragment = new MonthListFrag();
-		return fragment;
+		return new MonthListFrag();
 	}
 
 	public MonthListFrag() {

@@ -53,7 +53,7 @@ public class SearchUserActivity extends MainActivity implements ir.pellafen.del.
 		// Relaxes the thread policy to permit everything, including disk and network access on the
 		// UI thread. Any exception from this step is ignored.
 		try {
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 						.permitAll().build();
 				StrictMode.setThreadPolicy(policy);

@@ -30,7 +30,7 @@ public class UsersActivity extends MainActivity implements View.OnClickListener 
 	 * Starts at WEEK_TIME, the default page, so the first selectTab lowers the week tab before
 	 * raising the selected one.
 	 */
-	int lastSelect = 2;
+	int lastSelect = UserFragAdapter.WEEK_TIME;
 
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	@Override
@@ -40,16 +40,16 @@ public class UsersActivity extends MainActivity implements View.OnClickListener 
 
 		setContentView(R.layout.users_activity);
 		try {
-			if (android.os.Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 						.permitAll().build();
 				StrictMode.setThreadPolicy(policy);
 			}
 		} catch (Exception e) {
 		}
-		topAll = (View) findViewById(R.id.topAll);
-		topWeek = (View) findViewById(R.id.topWeek);
-		topMonth = (View) findViewById(R.id.topMonth);
+		topAll = findViewById(R.id.topAll);
+		topWeek = findViewById(R.id.topWeek);
+		topMonth = findViewById(R.id.topMonth);
 		topAll.setOnClickListener(this);
 		topWeek.setOnClickListener(this);
 		topMonth.setOnClickListener(this);
