@@ -48,7 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 6's jobs: settings, contact, about, other apps, share, update, background check, back, first launch, stats. */
+/** Settings, contact, about, other apps, share, update, background check, back, first launch, stats. */
 public class OtherJobsTest extends AppTest {
 
     private static FirstActivity home() {
@@ -97,7 +97,7 @@ public class OtherJobsTest extends AppTest {
         waitUntil("a pause", () -> System.currentTimeMillis() > end);
     }
 
-    // Job 1: settings from the drawer, saved on OK, used by the next home screen.
+    // Settings from the drawer, saved on OK, used by the next home screen.
     @Test
     public void settingsAreShownSavedAndUsed() {
         FirstActivity first = home();
@@ -126,7 +126,7 @@ public class OtherJobsTest extends AppTest {
         assertFalse(((CheckBox) again.findViewById(R.id.n1)).isChecked());
     }
 
-    // Job 2: contact, from the drawer's dialog (logged in) and from the full-screen form.
+    // Contact, from the drawer's dialog (logged in) and from the full-screen form.
     @Test
     public void contactDialogAndFormSendSuggestions() throws Exception {
         FirstActivity first = home();
@@ -170,7 +170,7 @@ public class OtherJobsTest extends AppTest {
         assertNotNull(dialogSaying("ممنونیم"));
     }
 
-    // Job 3: about shows assets/about.txt.
+    // About shows assets/about.txt.
     @Test
     public void aboutShowsTheAboutText() throws Exception {
         FirstActivity first = home();
@@ -180,7 +180,7 @@ public class OtherJobsTest extends AppTest {
         assertEquals(file.trim(), text(about, R.id.about).trim());
     }
 
-    // Job 4: other apps: names and icons; a tap opens the store, or the web page without one.
+    // Other apps: names and icons; a tap opens the store, or the web page without one.
     @Test
     public void otherAppsOpenTheStoreOrTheWebPage() {
         FirstActivity first = home();
@@ -208,7 +208,7 @@ public class OtherJobsTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 
-    // Job 5: share the app.
+    // Share the app.
     @Test
     public void shareOpensAChooserWithTheAppText() {
         FirstActivity first = home();
@@ -220,7 +220,7 @@ public class OtherJobsTest extends AppTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("https://cafebazaar.ir/app/ir.pellafen.del/"));
     }
 
-    // Job 6: update: question, download with progress, saved file, installer; retry, close.
+    // Update: question, download with progress, saved file, installer; retry, close.
     @Test
     public void updateDownloadsAndAsksToInstall() throws Exception {
         FirstActivity first = home();
@@ -254,7 +254,7 @@ public class OtherJobsTest extends AppTest {
         assertFalse(retry.isShowing());
     }
 
-    // Job 6, branches: cancel stops a download; a version that is not newer asks nothing.
+    // Update branches: cancel stops a download; a version that is not newer asks nothing.
     @Test
     public void updateCancelStopsAndSameVersionAsksNothing() {
         FirstActivity first = home();
@@ -273,7 +273,7 @@ public class OtherJobsTest extends AppTest {
         assertNull(dialogSaying("نسخه جدید"));
     }
 
-    // Job 7: the background check on MessageReceiver's broadcast.
+    // The background check on MessageReceiver's broadcast.
     @Test
     public void backgroundCheckStoresMessagesAndNotifies() {
         Context app = RuntimeEnvironment.getApplication();
@@ -288,9 +288,10 @@ public class OtherJobsTest extends AppTest {
         assertNotNull(shadowOf(manager).getNotification(1));
     }
 
-    // Job 7, branches: a fresh install fetches every message, and no post count while that is in
-    // its first state; the fetch starts after the newest stored id; one message shows its own
-    // title, text and message; with the flag off messages are stored without a notification.
+    // Background check branches: a fresh install fetches every message, and no post count while
+    // that is in its first state; the fetch starts after the newest stored id; one message shows
+    // its own title, text and message; with the flag off messages are stored without a
+    // notification.
     @Test
     public void backgroundCheckBranches() {
         Context app = RuntimeEnvironment.getApplication();
@@ -317,7 +318,7 @@ public class OtherJobsTest extends AppTest {
         assertEquals(2, shadowOf(manager).size());
     }
 
-    // Job 8: back on the home screen: drawer, rating question, exit question.
+    // Back on the home screen: drawer, rating question, exit question.
     @Test
     public void backClosesDrawerThenAsksRatingThenExit() {
         FirstActivity later = home();
@@ -341,7 +342,7 @@ public class OtherJobsTest extends AppTest {
         assertTrue(first.isFinishing());
     }
 
-    // Job 9: first launch: what's new once; the tutorial's six steps, the drawer, then login.
+    // First launch: what's new once; the tutorial's six steps, the drawer, then login.
     @Test
     public void firstLaunchShowsWhatsNewAndTutorialOnce() {
         FirstActivity first = home();
@@ -366,7 +367,7 @@ public class OtherJobsTest extends AppTest {
         assertNull(next.findViewById(R.id.next));
     }
 
-    // Job 10: the install is reported once across two starts.
+    // The install is reported once across two starts.
     @Test
     public void installIsReportedOnce() throws Exception {
         FirstActivity first = home();

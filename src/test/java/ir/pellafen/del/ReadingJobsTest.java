@@ -55,11 +55,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The reading jobs (issue 4) against the server in stubs/. */
+/** The reading jobs against the server in stubs/. */
 public class ReadingJobsTest extends AppTest {
 
     @Test
-    public void job1HomeTabsLoadSwitchAndDrawer() throws Exception {
+    public void homeTabsLoadSwitchAndDrawer() throws Exception {
         Settings.setDefaultTab(RuntimeEnvironment.getApplication(), 1);
         FirstActivity home = Robolectric.buildActivity(FirstActivity.class).setup().get();
         ViewPager pager = home.findViewById(R.id.pager);
@@ -99,7 +99,7 @@ public class ReadingJobsTest extends AppTest {
     }
 
     @Test
-    public void job2PostListRetryRefreshAndPaging() throws Exception {
+    public void postListRetryRefreshAndPaging() throws Exception {
         StubServer.stop();
         FirstActivity home = Robolectric.buildActivity(FirstActivity.class).setup().get();
         View page = DelListFrag.oInstance.getView();
@@ -133,7 +133,7 @@ public class ReadingJobsTest extends AppTest {
     }
 
     @Test
-    public void job3PostPageShowsCommentsReloadsAndLongPress() throws Exception {
+    public void postPageShowsCommentsReloadsAndLongPress() throws Exception {
         long id = new JSONObject(asUser("sara", "send_post", "p=del&text=" + enc("<b>متن پررنگ</b>"))).getLong("d");
         asUser("maryam", "comment/" + id, "text=" + enc("<b>نظر اول</b>"));
         FirstActivity home = Robolectric.buildActivity(FirstActivity.class).setup().get();
@@ -169,7 +169,7 @@ public class ReadingJobsTest extends AppTest {
     }
 
     @Test
-    public void job4SearchPostsAndUsers() throws Exception {
+    public void searchPostsAndUsers() throws Exception {
         for (int i = 1; i <= 11; i++) {
             call(new String[2], "POST", "signup", "username=reader" + i + "&email=r" + i + "@example.com&password=p" + i);
         }
@@ -212,7 +212,7 @@ public class ReadingJobsTest extends AppTest {
     }
 
     @Test
-    public void job5ActiveUsersTabsOpenUserPage() throws Exception {
+    public void activeUsersTabsOpenUserPage() throws Exception {
         FirstActivity home = Robolectric.buildActivity(FirstActivity.class).setup().get();
         home.findViewById(R.id.users).performClick();
         UsersActivity active = Robolectric.buildActivity(UsersActivity.class,
@@ -238,7 +238,7 @@ public class ReadingJobsTest extends AppTest {
     }
 
     @Test
-    public void job6UserPageFromNameAndProfileWithRefreshAndPaging() throws Exception {
+    public void userPageFromNameAndProfileWithRefreshAndPaging() throws Exception {
         for (int i = 0; i < 3; i++) {
             asUser("ali", "send_post", "p=talk&text=" + enc("<b>پست " + i + "</b>"));
         }
@@ -300,7 +300,7 @@ public class ReadingJobsTest extends AppTest {
     }
 
     @Test
-    public void job7FavouritesTabsOpenOnWeek() throws Exception {
+    public void favouritesTabsOpenOnWeek() throws Exception {
         FirstActivity home = Robolectric.buildActivity(FirstActivity.class).setup().get();
         home.findViewById(R.id.favs).performClick();
         FavsActivity favs = Robolectric.buildActivity(FavsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
