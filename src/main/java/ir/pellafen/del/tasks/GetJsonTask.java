@@ -37,7 +37,7 @@ public class GetJsonTask extends AsyncTask<String, String, String> {
         this.context = context;
         this.requestCode = requestCode;
         if (method.equalsIgnoreCase("post")) {
-            this.method = 2;
+            this.method = HttpServiceHandler.POST;
         }
     }
 
@@ -47,7 +47,7 @@ public class GetJsonTask extends AsyncTask<String, String, String> {
         this.context = context;
         this.requestCode = requestCode;
         if (method.equalsIgnoreCase("post")) {
-            this.method = 2;
+            this.method = HttpServiceHandler.POST;
         }
         this.params = params;
     }
@@ -98,6 +98,6 @@ public class GetJsonTask extends AsyncTask<String, String, String> {
     }
 
     public String getMethod() {
-        return ((method == 2) ? "post" : "get");
+        return ((method == HttpServiceHandler.POST) ? "post" : "get");
     }
 }
