@@ -128,23 +128,23 @@ public class FavsActivity extends MainActivity implements View.OnClickListener{
 
     public void selectTab(int pos){
 
-        // Margins are given in dp. At density 2.0 the selected header gets 100 px and the others
+        // Heights are given in dp. At density 2.0 the selected header gets 100 px and the others
         // 80 px.
         float density = getResources().getDisplayMetrics().density;
-        int biggerMargin=(int) (50*density);
-        int smallMargin= (int) (40*density);
+        int biggerHeight=(int) (50*density);
+        int smallHeight= (int) (40*density);
 
         // Shrinks the previous header first, then grows the new one. lastSelect must be updated
         // after both steps.
         switch (lastSelect){
-            case FavFragAdapter.MONTH_TIME : setHeightOfView(topMonth, smallMargin);break;
-            case FavFragAdapter.ALL_TIME : setHeightOfView(topAll, smallMargin);break;
-            case FavFragAdapter.WEEK_TIME : setHeightOfView(topWeek, smallMargin);break;
+            case FavFragAdapter.MONTH_TIME : setHeightOfView(topMonth, smallHeight);break;
+            case FavFragAdapter.ALL_TIME : setHeightOfView(topAll, smallHeight);break;
+            case FavFragAdapter.WEEK_TIME : setHeightOfView(topWeek, smallHeight);break;
         }
         switch (pos){
-            case FavFragAdapter.MONTH_TIME : setHeightOfView(topMonth, biggerMargin); break;
-            case FavFragAdapter.ALL_TIME : setHeightOfView(topAll, biggerMargin); break;
-            case FavFragAdapter.WEEK_TIME : setHeightOfView(topWeek, biggerMargin); break;
+            case FavFragAdapter.MONTH_TIME : setHeightOfView(topMonth, biggerHeight); break;
+            case FavFragAdapter.ALL_TIME : setHeightOfView(topAll, biggerHeight); break;
+            case FavFragAdapter.WEEK_TIME : setHeightOfView(topWeek, biggerHeight); break;
         }
 
         lastSelect=pos;

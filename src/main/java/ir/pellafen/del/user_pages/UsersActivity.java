@@ -122,31 +122,31 @@ public class UsersActivity extends MainActivity implements View.OnClickListener 
 		float d = metrics.density;
 		// Heights are in pixels. For example, density 1.5 gives 75 for the selected tab and 60 for
 		// the others.
-		int selectedMargin = (int) (50 * d);
-		int notSelectedMargin = (int) (40 * d);
+		int selectedHeight = (int) (50 * d);
+		int notSelectedHeight = (int) (40 * d);
 		// The previous tab is lowered before the new one is raised. When both are the same tab, it
 		// ends up raised.
 		switch (lastSelect) {
 		case UserFragAdapter.ALL_TIME:
-			setHeightOfView(topAll, notSelectedMargin);
+			setHeightOfView(topAll, notSelectedHeight);
 			break;
 		case UserFragAdapter.MONTH_TIME:
-			setHeightOfView(topMonth, notSelectedMargin);
+			setHeightOfView(topMonth, notSelectedHeight);
 			break;
 		case UserFragAdapter.WEEK_TIME:
-			setHeightOfView(topWeek, notSelectedMargin);
+			setHeightOfView(topWeek, notSelectedHeight);
 			break;
 
 		}
 		switch (pos) {
 		case UserFragAdapter.ALL_TIME:
-			setHeightOfView(topAll, selectedMargin);
+			setHeightOfView(topAll, selectedHeight);
 			break;
 		case UserFragAdapter.MONTH_TIME:
-			setHeightOfView(topMonth, selectedMargin);
+			setHeightOfView(topMonth, selectedHeight);
 			break;
 		case UserFragAdapter.WEEK_TIME:
-			setHeightOfView(topWeek, selectedMargin);
+			setHeightOfView(topWeek, selectedHeight);
 			break;
 
 		}
